@@ -1,0 +1,19 @@
+package com.obrifen.jdbc.dialect;
+
+/**
+ * Auto paging SQL is not supported.
+ *
+ */
+public class SQLServer2000Dialect extends Dialect {
+
+	@Override
+	protected String getLimitSQL(String sql, int offset, int limit) {
+		throw new UnsupportedOperationException("SQLServer2000 auto paging SQL not supported default for now, please write it your own.");
+	}
+
+	@Override
+	public String getTestSQL() {
+		return "";
+	}
+
+}

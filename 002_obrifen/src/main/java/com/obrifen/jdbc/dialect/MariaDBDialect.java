@@ -1,0 +1,9 @@
+package com.obrifen.jdbc.dialect;
+
+/**
+ * MariaDB dialect.
+ *
+ */
+public class MariaDBDialect extends MySQLDialect {
+
+}

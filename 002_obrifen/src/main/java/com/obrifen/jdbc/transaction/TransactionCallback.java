@@ -1,0 +1,6 @@
+package com.obrifen.jdbc.transaction;
+
+public interface TransactionCallback<T> {
+
+    T doInTransaction() throws Exception;
+}
