@@ -1,0 +1,18 @@
+package com.obrifen.jdbc.dialect;
+
+/**
+ * SQLite dialect.
+ *
+ */
+public class SQLiteDialect extends Dialect {
+
+  @Override
+  protected String getLimitSQL(String sql, int offset, int limit) {
+    return sql + " LIMIT " + limit + " OFFSET " + offset;
+  }
+
+  @Override
+  public String getTestSQL() {
+    return TEST_SQL_SELECT_1;
+  }
+}
