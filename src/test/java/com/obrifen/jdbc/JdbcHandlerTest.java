@@ -214,6 +214,8 @@ public class JdbcHandlerTest {
         DBFactory.shutdown("core");
         JdbcHandler again = DBFactory.create("core");
         assertEquals(Long.valueOf(1), again.queryForLong("select count(*) from person"));
+        DBFactory.shutdownAll();
+        assertEquals(Long.valueOf(1), DBFactory.create("core").queryForLong("select count(*) from person"));
         assertFalse(DBFactory.create("down", "jdbc:h2:mem:none;IFEXISTS=TRUE", "sa", "").isConnectReachable());
     }
 }
