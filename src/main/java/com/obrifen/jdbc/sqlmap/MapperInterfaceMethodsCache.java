@@ -11,6 +11,7 @@ import com.obrifen.jdbc.util.JdbcUtils;
 import com.obrifen.jdbc.util.LoadingCache;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +71,10 @@ class MapperInterfaceMethodsCache {
         	
     		Method[] ms = targetClass.getDeclaredMethods();
     		for(Method m : ms){
-    			allMethods.add(m);
+    			// default and static methods are run by the proxy itself
+    			if(!m.isDefault() && !Modifier.isStatic(m.getModifiers())) {
+    				allMethods.add(m);
+    			}
     		}
     		
         	targetClass = targetClass.getSuperclass();

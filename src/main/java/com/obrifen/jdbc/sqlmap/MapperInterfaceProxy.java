@@ -3,6 +3,7 @@ package com.obrifen.jdbc.sqlmap;
 import com.obrifen.jdbc.JdbcHandler;
 
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -61,11 +62,19 @@ class MapperInterfaceProxy<T> implements InvocationHandler {
 	}
 
 	/**
-	 * 将驱动返回的数值（及布尔值）转换为方法的返回类型
+	 * 将驱动返回的数值（及布尔值）、数组元素转换为方法的返回类型
 	 */
 	static Object convert(Object result, Class<?> returnType) {
 		if (result == null || returnType.isInstance(result)) {
 			return result;
+		}
+		if (result instanceof Object[] && returnType.isArray()) {
+			Object[] values = (Object[]) result;
+			Object array = Array.newInstance(returnType.getComponentType(), values.length);
+			for (int i = 0; i < values.length; i++) {
+				Array.set(array, i, convert(values[i], returnType.getComponentType()));
+			}
+			return array;
 		}
 		if (result instanceof Number) {
 			Number n = (Number) result;

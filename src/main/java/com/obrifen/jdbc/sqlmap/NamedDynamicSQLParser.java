@@ -149,7 +149,7 @@ class NamedDynamicSQLParser {
                                             }
                                             parsedSql.append('?');
                                             if (dynamicParam != null) {
-                                                dynamicParam.addParamValueIndex(paramsValue.size() - 1);
+                                                addParamValueIndex(brackets, paramsValue.size() - 1);
                                             }
                                         }
                                     } else if (val instanceof Iterable) {// collection
@@ -162,14 +162,14 @@ class NamedDynamicSQLParser {
                                             }
                                             parsedSql.append('?');
                                             if (dynamicParam != null) {
-                                                dynamicParam.addParamValueIndex(paramsValue.size() - 1);
+                                                addParamValueIndex(brackets, paramsValue.size() - 1);
                                             }
                                         }
                                     }
                                 } else {
                                     paramsValue.add(new ParamValue(val));
                                     if (dynamicParam != null) {
-                                        dynamicParam.addParamValueIndex(paramsValue.size() - 1);
+                                        addParamValueIndex(brackets, paramsValue.size() - 1);
                                     }
                                 }
                             }
@@ -218,6 +218,15 @@ class NamedDynamicSQLParser {
         finalParamsValue.clear();
         paramsValue.clear();
         return preparedSQL;
+    }
+
+    /**
+     * A value belongs to every enclosing bracket, so that removing an outer bracket removes its nested values too.
+     */
+    private static void addParamValueIndex(Deque<DynamicParam> brackets, int paramValIndex) {
+        for (DynamicParam bracket : brackets) {
+            bracket.addParamValueIndex(paramValIndex);
+        }
     }
 
     private static boolean isValidCharStart(char c) {
