@@ -1399,13 +1399,7 @@ class JdbcHandlerImpl implements JdbcHandler {
 		} catch (SQLException e) {
 			throw new DBException(e);
 		} finally {
-			try {
-				if (null != conn && !conn.isClosed()) {
-					conn.close();
-				}
-			} catch (SQLException e) {
-				throw new DBException(e);
-			}
+			this.close(conn);
 		}
 	}
 

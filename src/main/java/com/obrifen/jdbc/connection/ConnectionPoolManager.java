@@ -336,6 +336,15 @@ public final class ConnectionPoolManager {
 		 * </p>
 		 */
 		if(TransactionStatus.getCurrentTransactionMode() == TransactionMode.SINGLE){
+			// 既非事务连接也非违规连接（如非事务连接），直接关闭
+			if(conn != TransactionController.getCurrentTransactionalConnection() && !VIOLATION_CONNS_IN_TRANS.get().containsKey(conn)){
+				try{
+					conn.close();
+				}catch(SQLException e){
+					LOGGER.error("Failed to close the Connection of datasource<"+dataSourceName+">!", e);
+				}
+				return;
+			}
 			if(VIOLATION_CONNS_IN_TRANS.get().isEmpty()){
 				return;
 			}

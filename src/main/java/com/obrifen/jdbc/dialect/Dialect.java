@@ -66,14 +66,6 @@ public abstract class Dialect {
           LOGGER.error("Dialect#checkTableExists() failed to close ResultSet, caused by: ", e);
         }
       } // end if
-
-      if (conn != null) {
-        try {
-          conn.close();
-        } catch (SQLException e) {
-          LOGGER.error("Dialect#checkTableExists() failed to close Connection, caused by: ", e);
-        }
-      } // end if
     } // end try
   }
 

@@ -66,14 +66,6 @@ public class OracleDialect extends Dialect {
           LOGGER.error("OracleDialect#checkTableExists() failed to close ResultSet, caused by: ", e);
         }
       } // end if
-
-      if (conn != null) {
-        try {
-          conn.close();
-        } catch (SQLException e) {
-          LOGGER.error("OracleDialect#checkTableExists() failed to close Connection, caused by: ", e);
-        }
-      } // end if
     } // end try
   }
 }

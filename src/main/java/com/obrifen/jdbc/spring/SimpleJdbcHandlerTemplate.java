@@ -1067,15 +1067,7 @@ public class SimpleJdbcHandlerTemplate implements JdbcHandlerTemplate, Initializ
         } catch (SQLException e) {
             throw new DBException(e);
         } finally {
-            if (conn != null) {
-                try {
-                    if (!conn.isClosed()) {
-                        conn.close();
-                    }
-                } catch (SQLException e) {
-                    LOGGER.warn("Failed to close Connection of method<isTableExists()>.", e);
-                }
-            }
+            close(conn);
         }
         return checkTableExists;
     }

@@ -85,8 +85,8 @@ public class TransactionController {
 
         final Connection conn = LOCAL_CONNECTION.get();
         if (conn == null) {
-            transStatus.decrementCommitCount();
-            throw new TransactionException("Failed to commit transaction, because cannot find any `Connection` in current transaction!");
+            // 事务中未使用任何Connection，无需提交
+            return;
         }
 
         try {
@@ -138,7 +138,7 @@ public class TransactionController {
                 final Connection conn = LOCAL_CONNECTION.get();
                 // 未注册Connection
                 if (conn == null) {
-                    throw new TransactionException("Failed to rollback the transactional Connection, because cannot find any `Connection` in current transaction!");
+                    return;
                 }
                 conn.rollback();
                 if (LOGGER.isDebugEnabled()) {
