@@ -91,7 +91,7 @@ public class DruidConnectionProvider implements ConnectionProvider {
                 druid.setDefaultReadOnly(Boolean.parseBoolean(customizeCfg.get("druid.defaultReadOnly")));
             }
             if (customizeCfg.containsKey("druid.defaultTransactionIsolation")) {
-                druid.setDefaultTransactionIsolation(Integer.getInteger(customizeCfg.get("druid.defaultTransactionIsolation")));
+                druid.setDefaultTransactionIsolation(Integer.parseInt(customizeCfg.get("druid.defaultTransactionIsolation")));
             }
             if (customizeCfg.containsKey("druid.dupCloseLogEnable")) {
                 druid.setDupCloseLogEnable(Boolean.parseBoolean(customizeCfg.get("druid.dupCloseLogEnable")));
