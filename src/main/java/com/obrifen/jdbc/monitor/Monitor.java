@@ -71,7 +71,7 @@ public final class Monitor {
     		if(ex==null){
     			CONN_REPORTS.remove(proxy.id());
     		} else {
-    			CONN_REPORTS.get(proxy.id()).setStackTrace(ex);
+    			addConnectionProxy(proxy, ex);
     		}
             
     	}
@@ -84,7 +84,7 @@ public final class Monitor {
     		if(ex==null){
     			STMT_REPORTS.remove(hash);
     		} else {
-        		STMT_REPORTS.get(hash).setStackTrace(ex);
+        		addStatementProxy(stmtProxy, ex);
     		}
     	}
     }

@@ -53,7 +53,7 @@ public class SQLReport extends AbstractReport implements Serializable {
 	public String toJSONString() {
 		StringBuilder sb=new StringBuilder("{");
 		
-		sb.append("\"sql\":\"").append(sql).append(
+		sb.append("\"sql\":\"").append(Utils.escapeJSON(sql)).append(
 				"\", \"starttime\":").append(startTime).append(
 				", \"elapsed\":").append(elapsedTime).append(
 				", \"error\":").append(isOccurredError()).append(

@@ -63,7 +63,7 @@ public class CallableStatementProxyHandle implements StatementProxy, InvocationH
 				paramTypes = new Class<?>[args.length];
 				int len = args.length;
 				for (int i = 0; i < len; i++) {
-					paramTypes[i] = args[i].getClass();
+					paramTypes[i] = method.getParameterTypes()[i];
 				}
 			}
 			boolean isExecuteSome = mName.startsWith(EXECUTE_PREFIX);
@@ -89,10 +89,14 @@ public class CallableStatementProxyHandle implements StatementProxy, InvocationH
 					Monitor.addSQLExecuteStatus(hasArgs ? String.valueOf(args[0]) : callSql, this, 
 							System.currentTimeMillis(), causeEx);
 				}
-				throw e;
+				throw causeEx;
 			}
 		} else {
-			return method.invoke(rawCallStmt, args);
+			try {
+				return method.invoke(rawCallStmt, args);
+			} catch (InvocationTargetException e) {
+				throw e.getTargetException();
+			}
 		}
 	}
 

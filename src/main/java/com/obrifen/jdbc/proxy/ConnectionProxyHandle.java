@@ -3,6 +3,7 @@ package com.obrifen.jdbc.proxy;
 import com.obrifen.jdbc.monitor.Monitor;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
@@ -97,15 +98,17 @@ public class ConnectionProxyHandle implements InvocationHandler {
                     proxyMethod = this.getClass().getDeclaredMethod(mName, paramTypes);
                     // 强制设置方法的访问权限为可访问
                     proxyMethod.setAccessible(true);
-                    return proxyMethod.invoke(this, args);
                 } catch (Exception e) {
                     /** 代理方法不存在或参数不匹配，不需增加处理 */
+                }
+                if (proxyMethod != null) {
+                    return proxyMethod.invoke(this, args);
                 }
             }
             // 原生方法则不需要增加处理
             return method.invoke(rawConn, args);
-        } catch (Exception ex) {
-            throw ex;
+        } catch (InvocationTargetException ex) {
+            throw ex.getTargetException();
         }
     }
 
@@ -273,6 +276,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
         try {
             realCallStmt = rawConn.prepareCall(sql);
             callStmtProxyHandle = new CallableStatementProxyHandle(realCallStmt, this);
+            callStmtProxyHandle.setPrepareCallSQL(sql);
             proxyCallStmt = callStmtProxyHandle.newProxyStatement();
             Monitor.addStatementProxy(callStmtProxyHandle, null);
             Monitor.addSQLExecuteStatus(sql, callStmtProxyHandle, -1, null);
@@ -290,6 +294,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
         try {
             realCallStmt = rawConn.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
             callStmtProxyHandle = new CallableStatementProxyHandle(realCallStmt, this);
+            callStmtProxyHandle.setPrepareCallSQL(sql);
             proxyCallStmt = callStmtProxyHandle.newProxyStatement();
             Monitor.addStatementProxy(callStmtProxyHandle, null);
             Monitor.addSQLExecuteStatus(sql, callStmtProxyHandle, -1, null);
@@ -307,6 +312,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
         try {
             realCallStmt = rawConn.prepareCall(sql, resultSetType, resultSetConcurrency);
             callStmtProxyHandle = new CallableStatementProxyHandle(realCallStmt, this);
+            callStmtProxyHandle.setPrepareCallSQL(sql);
             proxyCallStmt = callStmtProxyHandle.newProxyStatement();
             Monitor.addStatementProxy(callStmtProxyHandle, null);
             Monitor.addSQLExecuteStatus(sql, callStmtProxyHandle, -1, null);

@@ -95,10 +95,14 @@ public class PreparedStatementProxyHandle implements StatementProxy,
 					Monitor.addSQLExecuteStatus(hasArgs ? String
 							.valueOf(args[0]) : this.prepareSql, this,
 							System.currentTimeMillis(), causeEx);
-				throw e;
+				throw causeEx;
 			}
 		}
-		return method.invoke(this.rawPStmt, args);
+		try {
+			return method.invoke(this.rawPStmt, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
+		}
 	}
 
 	public ResultSet executeQuery() throws SQLException {

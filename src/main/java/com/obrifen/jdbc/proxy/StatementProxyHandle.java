@@ -93,10 +93,14 @@ public class StatementProxyHandle implements StatementProxy, InvocationHandler {
 				if (isExecuteSome && hasArgs)
 					Monitor.addSQLExecuteStatus(String.valueOf(args[0]), this,
 							System.currentTimeMillis(), causeEx);
-				throw e;
+				throw causeEx;
 			}
 		}
-		return method.invoke(this.rawStmt, args);
+		try {
+			return method.invoke(this.rawStmt, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
+		}
 	}
 
 	public ResultSet executeQuery(String sql) throws SQLException {
