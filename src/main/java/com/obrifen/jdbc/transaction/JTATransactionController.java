@@ -97,6 +97,7 @@ public class JTATransactionController {
                 } catch (Exception e1) {
                     throw new TransactionException("JTATransactionController(UserTransaction) failed to rollback!", e1);
                 }
+                throw new TransactionException("JTATransactionController(UserTransaction) failed to commit transaction!", e);
             }
         }
     }

@@ -4,6 +4,7 @@ import com.obrifen.jdbc.DBException;
 import com.obrifen.logging.Logger;
 import com.obrifen.logging.LoggerFactory;
 
+import java.util.Iterator;
 import java.util.ServiceLoader;
 
 /**
@@ -25,10 +26,11 @@ public final class UserTransactionFactory {
 
     private static UserTransactionProvider findProvider() {
         UserTransactionProvider provider = null;
-        try {
-            ServiceLoader<UserTransactionProvider> providers = ServiceLoader.load(UserTransactionProvider.class,
-                    UserTransactionProvider.class.getClassLoader());
-            for (UserTransactionProvider p : providers) {
+        ServiceLoader<UserTransactionProvider> providers = ServiceLoader.load(UserTransactionProvider.class,
+                UserTransactionProvider.class.getClassLoader());
+        for (Iterator<UserTransactionProvider> it = providers.iterator(); it.hasNext();) {
+            try {
+                UserTransactionProvider p = it.next();
                 if (p.isAvailable()) {
                     provider = p;
                     if (logger.isDebugEnabled()) {
@@ -36,10 +38,10 @@ public final class UserTransactionFactory {
                     }
                     break;
                 }
-            }
-        } catch (Throwable e) {
-            if (logger.isDebugEnabled()) {
-                logger.debug("There is no avaiable UserTransactionProviders in system!");
+            } catch (Throwable e) {
+                if (logger.isDebugEnabled()) {
+                    logger.debug("There is no avaiable UserTransactionProviders in system!");
+                }
             }
         }
         return provider;

@@ -7,6 +7,7 @@ import com.obrifen.logging.LoggerFactory;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Iterator;
 import java.util.ServiceLoader;
 
 import javax.sql.DataSource;
@@ -27,11 +28,12 @@ public final class XADataSourceFactory {
 
     private static XADataSourceProvider findProvider() {
         XADataSourceProvider provider = null;
-        try {
-            // Use the ServiceLoader api to load the first available XADataSourceProvider
-            ServiceLoader<XADataSourceProvider> providers = ServiceLoader.load(XADataSourceProvider.class,
-                    XADataSourceProvider.class.getClassLoader());
-            for (XADataSourceProvider p : providers) {
+        // Use the ServiceLoader api to load the first available XADataSourceProvider
+        ServiceLoader<XADataSourceProvider> providers = ServiceLoader.load(XADataSourceProvider.class,
+                XADataSourceProvider.class.getClassLoader());
+        for (Iterator<XADataSourceProvider> it = providers.iterator(); it.hasNext();) {
+            try {
+                XADataSourceProvider p = it.next();
                 if (p.isAvailable()) {
                     provider = p;
                     if (logger.isDebugEnabled()) {
@@ -39,10 +41,10 @@ public final class XADataSourceFactory {
                     }
                     break;
                 }
-            }
-        } catch (Throwable e) {
-            if (logger.isDebugEnabled()) {
-                logger.debug("There is no avaiable XADataSourceProvider in system!");
+            } catch (Throwable e) {
+                if (logger.isDebugEnabled()) {
+                    logger.debug("There is no avaiable XADataSourceProvider in system!");
+                }
             }
         }
         return provider;

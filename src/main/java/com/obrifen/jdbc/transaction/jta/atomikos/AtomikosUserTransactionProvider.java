@@ -16,7 +16,7 @@ public class AtomikosUserTransactionProvider implements UserTransactionProvider 
         try {
             String clsName = XID.class.getName();
             return "com.atomikos.datasource.xa.XID".equals(clsName);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             return false;
         }
     }

@@ -18,7 +18,7 @@ public class JotmUserTransactionProvider implements UserTransactionProvider {
         try {
             String clsName = Jotm.class.getName();
             return "org.objectweb.jotm.Jotm".equals(clsName);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             return false;
         }
     }

@@ -37,7 +37,7 @@ public class AtomikosXADataSourceProvider implements XADataSourceProvider {
         try {
             String clsName = AtomikosDataSourceBean.class.getName();
             return "com.atomikos.jdbc.AtomikosDataSourceBean".equals(clsName);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             return false;
         }
     }

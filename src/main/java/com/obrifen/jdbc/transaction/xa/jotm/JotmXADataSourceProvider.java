@@ -7,6 +7,10 @@ import com.obrifen.jdbc.util.Assert;
 import com.obrifen.logging.Logger;
 import com.obrifen.logging.LoggerFactory;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Map;
@@ -15,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 
 import javax.sql.DataSource;
+import javax.sql.XAConnection;
 
 import org.enhydra.jdbc.standard.StandardXADataSource;
 
@@ -41,7 +46,7 @@ public class JotmXADataSourceProvider implements XADataSourceProvider {
                 return true;
             }
             return false;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             return false;
         }
     }
@@ -59,7 +64,7 @@ public class JotmXADataSourceProvider implements XADataSourceProvider {
         Connection conn = null;
 
         try {
-            conn = getXADataSourceBean(cfg).getXAConnection().getConnection();
+            conn = closingXAConnection(getXADataSourceBean(cfg).getXAConnection());
         } catch (SQLException e) {
             logger.error("Cannot get a Jotm XA Connection of datasource<"
                     + cfg.getId() + ">.", e);
@@ -139,6 +144,28 @@ public class JotmXADataSourceProvider implements XADataSourceProvider {
             }
         }
         XA_POOL.clear();
+    }
+
+    /**
+     * 返回XAConnection的逻辑连接，关闭该连接时一并关闭其物理XAConnection
+     */
+    private static Connection closingXAConnection(final XAConnection xaConn) throws SQLException {
+        final Connection conn = xaConn.getConnection();
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        try {
+                            Object result = method.invoke(conn, args);
+                            if ("close".equals(method.getName())) {
+                                xaConn.close();
+                            }
+                            return result;
+                        } catch (InvocationTargetException e) {
+                            throw e.getTargetException();
+                        }
+                    }
+                });
     }
 
     private StandardXADataSource getXADataSourceBean(

@@ -1,0 +1,53 @@
+package com.obrifen.jdbc.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obrifen.jdbc.DBFactory;
+import com.obrifen.jdbc.JdbcHandler;
+import com.obrifen.jdbc.XADataSource;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The XA side of a datasource as a javax.sql.DataSource, with Atomikos. */
+public class XADataSourceTest {
+
+    private JdbcHandler a;
+    private JdbcHandler b;
+
+    @Before
+    public void setUp() throws SQLException {
+        a = DBFactory.create("xa_a");
+        b = DBFactory.create("xa_b");
+        for (JdbcHandler h : new JdbcHandler[] { a, b }) {
+            h.executeUpdate("drop table if exists entry");
+            h.executeUpdate("create table entry (id int primary key)");
+        }
+    }
+
+    private long count(JdbcHandler h) throws SQLException {
+        return h.queryForLong("select count(*) from entry");
+    }
+
+    @Test
+    public void xaDataSourceConnectionsTakePartInTheTransaction() throws SQLException {
+        XADataSource xa = new XADataSource("xa_b");
+        assertNull(JTATransactionTemplate.execute(() -> {
+            a.executeUpdate("insert into entry values (1)");
+            try (Connection conn = xa.getConnection()) {
+                conn.createStatement().executeUpdate("insert into entry values (1)");
+            }
+            throw new IllegalStateException("roll back both");
+        }));
+        assertEquals(0, count(a));
+        assertEquals(0, count(b));
+        try (Connection slave = new XADataSource("ms_reads").getSlaveBasicDataSource().getConnection()) {
+            assertTrue(slave.getMetaData().getURL().contains("ms_reads_slave"));
+        }
+    }
+}
