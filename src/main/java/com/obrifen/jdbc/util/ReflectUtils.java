@@ -12,8 +12,12 @@ public final class ReflectUtils {
      * 按类名创建实例，优先使用当前线程的上下文类加载器
      */
     public static Object newInstance(String className) throws Exception {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        Class<?> clazz = cl != null ? Class.forName(className.trim(), true, cl) : Class.forName(className.trim());
+        Class<?> clazz;
+        try {
+            clazz = Class.forName(className.trim(), true, Thread.currentThread().getContextClassLoader());
+        } catch (ClassNotFoundException e) {
+            clazz = Class.forName(className.trim());
+        }
         return clazz.getDeclaredConstructor().newInstance();
     }
 

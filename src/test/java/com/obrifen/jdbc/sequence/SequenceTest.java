@@ -43,6 +43,11 @@ public class SequenceTest {
     }
 
     @Test
+    public void datasourceMergedIntoAnIdenticalOneKeepsItsSequencer() throws SQLException {
+        assertEquals(500, withTable("seq_merged").getNextSequenceValue("merged_no"));
+    }
+
+    @Test
     public void datasourceWithoutSequencerAsksForOne() {
         try {
             DBFactory.create("seq_none", "jdbc:h2:mem:seq_none;DB_CLOSE_DELAY=-1", "sa", "").getNextSequenceValue("x");
