@@ -221,6 +221,10 @@ public class DatabaseConfiguration {
         this.sequenceGenerator = sequenceGenerator;
     }
 
+    private static String quote(String value) {
+        return value == null ? "null" : '"' + JdbcUtils.escapeJSON(value) + '"';
+    }
+
     @Override
     public String toString() {
         StringBuilder json = new StringBuilder("{\"id\":").append(quote(id));
@@ -229,23 +233,6 @@ public class DatabaseConfiguration {
             json.append(",").append(quote(key)).append(":").append(quote(value));
         }
         return json.append("}").toString();
-    }
-
-    static String quote(String value) {
-        if (value == null) {
-            return "null";
-        }
-        StringBuilder sb = new StringBuilder(value.length() + 2).append('"');
-        for (char c : value.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
     }
 
 }

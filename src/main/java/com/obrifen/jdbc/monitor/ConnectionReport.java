@@ -1,6 +1,7 @@
 package com.obrifen.jdbc.monitor;
 
 import com.obrifen.jdbc.proxy.ConnectionProxyHandle;
+import com.obrifen.jdbc.util.JdbcUtils;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -30,8 +31,8 @@ public class ConnectionReport extends AbstractReport implements Serializable {
 	@Override
 	public String toJSONString() {
 		StringBuilder sb=new StringBuilder("{");
-		sb.append("\"id\":\"").append(Utils.escapeJSON(proxy.id())).append(
-				"\", \"datasource\":\"").append(Utils.escapeJSON(proxy.getDatasourceName())).append("\", \"starttime\":").append(proxy.getStartTime()).append(
+		sb.append("\"id\":\"").append(JdbcUtils.escapeJSON(proxy.id())).append(
+				"\", \"datasource\":\"").append(JdbcUtils.escapeJSON(proxy.getDatasourceName())).append("\", \"starttime\":").append(proxy.getStartTime()).append(
 				", \"endtime\":").append(proxy.getEndTime()).append(
 				", \"error\":").append(isOccurredError()).append(
 				", \"stacktraces\":[");

@@ -1,6 +1,7 @@
 package com.obrifen.jdbc.monitor;
 
 import com.obrifen.jdbc.proxy.StatementProxy;
+import com.obrifen.jdbc.util.JdbcUtils;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -53,7 +54,7 @@ public class SQLReport extends AbstractReport implements Serializable {
 	public String toJSONString() {
 		StringBuilder sb=new StringBuilder("{");
 		
-		sb.append("\"sql\":\"").append(Utils.escapeJSON(sql)).append(
+		sb.append("\"sql\":\"").append(JdbcUtils.escapeJSON(sql)).append(
 				"\", \"starttime\":").append(startTime).append(
 				", \"elapsed\":").append(elapsedTime).append(
 				", \"error\":").append(isOccurredError()).append(

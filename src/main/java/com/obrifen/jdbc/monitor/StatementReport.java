@@ -1,6 +1,7 @@
 package com.obrifen.jdbc.monitor;
 
 import com.obrifen.jdbc.proxy.StatementProxy;
+import com.obrifen.jdbc.util.JdbcUtils;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -30,7 +31,7 @@ public class StatementReport extends AbstractReport implements Serializable {
 	@Override
 	public String toJSONString() {
 		StringBuilder sb=new StringBuilder("{");
-		sb.append("\"id\":\"").append(Utils.escapeJSON(proxy.id())).append(
+		sb.append("\"id\":\"").append(JdbcUtils.escapeJSON(proxy.id())).append(
 				"\", \"starttime\":").append(proxy.startTime()).append(
 				", \"endtime\":").append(proxy.endTime()).append(
 				", \"error\":").append(isOccurredError()).append(

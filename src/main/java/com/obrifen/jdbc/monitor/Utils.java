@@ -1,5 +1,7 @@
 package com.obrifen.jdbc.monitor;
 
+import com.obrifen.jdbc.util.JdbcUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,26 +26,9 @@ final class Utils {
 		ex.printStackTrace(new PrintWriter(sw));
 		String[] lines = sw.toString().split("\r?\n");
 		for (int i = 0; i < lines.length; i++) {
-			lines[i] = escapeJSON(lines[i]);
+			lines[i] = JdbcUtils.escapeJSON(lines[i]);
 		}
 		return lines;
-	}
-
-	static String escapeJSON(String text) {
-		if (text == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder(text.length() + 16);
-		for (char c : text.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c < 0x20) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	static String readFromResource(String resource) throws IOException {

@@ -155,6 +155,26 @@ public final class JdbcUtils {
         return sb.toString();
     }
 
+    /**
+     * 按JSON字符串转义（引号、反斜杠及控制字符），null返回空串
+     */
+    public static String escapeJSON(String text) {
+        if (text == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(text.length() + 16);
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     public static boolean startsWithIgnoreCase(String str, String prefix) {
         return str != null && prefix != null && str.regionMatches(true, 0, prefix, 0, prefix.length());
     }

@@ -20,18 +20,22 @@ public class JtaTransactionTest {
     private JdbcHandler a;
     private JdbcHandler b;
 
-    @Before
-    public void setUp() throws SQLException {
-        a = DBFactory.create("xa_a");
-        b = DBFactory.create("xa_b");
-        for (JdbcHandler h : new JdbcHandler[] { a, b }) {
-            h.executeUpdate("drop table if exists entry");
-            h.executeUpdate("create table entry (id int primary key)");
-        }
+    /** The datasource's handler, on an empty table `entry`. */
+    static JdbcHandler withEmptyEntryTable(String datasource) throws SQLException {
+        JdbcHandler h = DBFactory.create(datasource);
+        h.executeUpdate("drop table if exists entry");
+        h.executeUpdate("create table entry (id int primary key)");
+        return h;
     }
 
-    private long count(JdbcHandler h) throws SQLException {
+    static long count(JdbcHandler h) throws SQLException {
         return h.queryForLong("select count(*) from entry");
+    }
+
+    @Before
+    public void setUp() throws SQLException {
+        a = withEmptyEntryTable("xa_a");
+        b = withEmptyEntryTable("xa_b");
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.obrifen.jdbc.DBFactory;
 import com.obrifen.jdbc.JdbcHandler;
 import com.obrifen.jdbc.XADataSource;
 
@@ -22,16 +21,8 @@ public class XADataSourceTest {
 
     @Before
     public void setUp() throws SQLException {
-        a = DBFactory.create("xa_a");
-        b = DBFactory.create("xa_b");
-        for (JdbcHandler h : new JdbcHandler[] { a, b }) {
-            h.executeUpdate("drop table if exists entry");
-            h.executeUpdate("create table entry (id int primary key)");
-        }
-    }
-
-    private long count(JdbcHandler h) throws SQLException {
-        return h.queryForLong("select count(*) from entry");
+        a = JtaTransactionTest.withEmptyEntryTable("xa_a");
+        b = JtaTransactionTest.withEmptyEntryTable("xa_b");
     }
 
     @Test
@@ -44,8 +35,8 @@ public class XADataSourceTest {
             }
             throw new IllegalStateException("roll back both");
         }));
-        assertEquals(0, count(a));
-        assertEquals(0, count(b));
+        assertEquals(0, JtaTransactionTest.count(a));
+        assertEquals(0, JtaTransactionTest.count(b));
         try (Connection slave = new XADataSource("ms_reads").getSlaveBasicDataSource().getConnection()) {
             assertTrue(slave.getMetaData().getURL().contains("ms_reads_slave"));
         }
