@@ -44,7 +44,7 @@ public class MonitorTest {
         db.executeUpdate("create alias if not exists SLEEP_MS for \"" + MonitorTest.class.getName() + ".sleep\"");
         db.executeUpdate("drop table if exists item");
         db.executeUpdate("create table item (id int primary key)");
-        Monitor.longQueryTime = 20;
+        Monitor.longQueryTime = 50;
         Monitor.clearConnectionReports();
         Monitor.clearStatementReports();
         Monitor.clearSQLReports();
@@ -73,15 +73,15 @@ public class MonitorTest {
         assertTrue(Monitor.getStatementReports().isEmpty());
         assertNull(sqlReport("select count(*) from item"));
 
-        db.queryForObject("select SLEEP_MS(40)");
-        assertTrue(sqlReport("select SLEEP_MS(40)").getElapsedTime() >= 40);
-        assertEquals(Integer.valueOf(40), db.callProcedure("{? = call SLEEP_MS(?)}", cs -> {
+        db.queryForObject("select SLEEP_MS(100)");
+        assertTrue(sqlReport("select SLEEP_MS(100)").getElapsedTime() >= 100);
+        assertEquals(Integer.valueOf(100), db.callProcedure("{? = call SLEEP_MS(?)}", cs -> {
             cs.registerOutParameter(1, java.sql.Types.INTEGER);
-            cs.setInt(2, 40);
+            cs.setInt(2, 100);
             cs.execute();
             return cs.getInt(1);
         }));
-        assertTrue(sqlReport("{? = call SLEEP_MS(?)}").getElapsedTime() >= 40);
+        assertTrue(sqlReport("{? = call SLEEP_MS(?)}").getElapsedTime() >= 100);
 
         try {
             db.executeUpdate("insert into item values (1)");
@@ -138,7 +138,7 @@ public class MonitorTest {
         server.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler();
         ServletHolder holder = context.addServlet(MonitorServlet.class, "/monitor/*");
-        holder.setInitParameter("long_query_time", "30");
+        holder.setInitParameter("long_query_time", "50");
         server.setHandler(context);
         server.start();
         try {
@@ -147,10 +147,10 @@ public class MonitorTest {
             assertTrue(((Map<?, ?>) ((Map<?, ?>) JSON.parse(get(port, "/cfgs_info.json"))).get("cfgs")).containsKey("monitored"));
 
             db.queryForObject("select SLEEP_MS(1) as \"fast\"");
-            db.queryForObject("select SLEEP_MS(50) as \"slow\"\nfrom dual");
+            db.queryForObject("select SLEEP_MS(100) as \"slow\"\nfrom dual");
             Object[] sqls = reports(port, "sqls");
             assertEquals(1, sqls.length);
-            assertEquals("select SLEEP_MS(50) as \"slow\"\nfrom dual", ((Map<?, ?>) sqls[0]).get("sql"));
+            assertEquals("select SLEEP_MS(100) as \"slow\"\nfrom dual", ((Map<?, ?>) sqls[0]).get("sql"));
             get(port, "/clear_sqls.json");
             assertEquals(0, reports(port, "sqls").length);
 
