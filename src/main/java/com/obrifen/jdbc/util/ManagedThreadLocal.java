@@ -1,7 +1,6 @@
 package com.obrifen.jdbc.util;
 
 import java.util.Collections;
-import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 

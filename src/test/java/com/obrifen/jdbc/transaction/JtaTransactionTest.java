@@ -2,7 +2,6 @@ package com.obrifen.jdbc.transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.obrifen.jdbc.DBFactory;
