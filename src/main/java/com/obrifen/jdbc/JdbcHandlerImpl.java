@@ -1594,6 +1594,7 @@ class JdbcHandlerImpl implements JdbcHandler {
 	@Override
 	public int deleteById(Class<?> entityClass, Object id) throws JpaException {
 		EntityMeta meta = EntityMeta.of(entityClass);
+		meta.checkId();
 		return this.delete(entityClass, meta.idColumn + " = ?", id);
 	}
 
@@ -1616,6 +1617,7 @@ class JdbcHandlerImpl implements JdbcHandler {
 	@Override
 	public <T> T findById(Class<T> entityClass, Object id) throws JpaException {
 		EntityMeta meta = EntityMeta.of(entityClass);
+		meta.checkId();
 		return this.findOne(entityClass, meta.idColumn + " = ?", id);
 	}
 
