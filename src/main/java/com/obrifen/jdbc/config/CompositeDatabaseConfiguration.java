@@ -8,34 +8,34 @@ import java.util.List;
  */
 public class CompositeDatabaseConfiguration {
 
-    private final DatabaseConfiguration masterConfiguration;
+	private final DatabaseConfiguration masterConfiguration;
 
-    private final List<DatabaseConfiguration> slaveConfigurations;
+	private final List<DatabaseConfiguration> slaveConfigurations;
 
-    CompositeDatabaseConfiguration(DatabaseConfiguration masterConfiguration, List<DatabaseConfiguration> slaveConfigurations) {
-        this.masterConfiguration = masterConfiguration;
-        this.slaveConfigurations = Collections.unmodifiableList(slaveConfigurations);
-    }
+	CompositeDatabaseConfiguration(DatabaseConfiguration masterConfiguration, List<DatabaseConfiguration> slaveConfigurations) {
+		this.masterConfiguration = masterConfiguration;
+		this.slaveConfigurations = Collections.unmodifiableList(slaveConfigurations);
+	}
 
-    public DatabaseConfiguration getMasterConfiguration() {
-        return masterConfiguration;
-    }
+	public DatabaseConfiguration getMasterConfiguration() {
+		return masterConfiguration;
+	}
 
-    public List<DatabaseConfiguration> getSlaveConfigurations() {
-        return slaveConfigurations;
-    }
+	public List<DatabaseConfiguration> getSlaveConfigurations() {
+		return slaveConfigurations;
+	}
 
-    public boolean isMasterSlaveAble() {
-        return !slaveConfigurations.isEmpty();
-    }
+	public boolean isMasterSlaveAble() {
+		return !slaveConfigurations.isEmpty();
+	}
 
-    @Override
-    public String toString() {
-        StringBuilder json = new StringBuilder("{\"master\":").append(masterConfiguration).append(",\"slaves\":[");
-        for (int i = 0; i < slaveConfigurations.size(); i++) {
-            json.append(i > 0 ? "," : "").append(slaveConfigurations.get(i));
-        }
-        return json.append("]}").toString();
-    }
+	@Override
+	public String toString() {
+		StringBuilder json = new StringBuilder("{\"master\":").append(masterConfiguration).append(",\"slaves\":[");
+		for (int i = 0; i < slaveConfigurations.size(); i++) {
+			json.append(i > 0 ? "," : "").append(slaveConfigurations.get(i));
+		}
+		return json.append("]}").toString();
+	}
 
 }

@@ -7,18 +7,18 @@ import com.obrifen.jdbc.DBException;
  */
 public class ConfigurationException extends DBException {
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    public ConfigurationException(String msg) {
-        super(msg);
-    }
+	public ConfigurationException(String msg) {
+		super(msg);
+	}
 
-    public ConfigurationException(String msg, Throwable cause) {
-        super(msg, cause);
-    }
+	public ConfigurationException(String msg, Throwable cause) {
+		super(msg, cause);
+	}
 
-    public ConfigurationException(Throwable cause) {
-        super(cause);
-    }
+	public ConfigurationException(Throwable cause) {
+		super(cause);
+	}
 
 }

@@ -9,16 +9,16 @@ import java.util.Properties;
  */
 final class DefaultPropertyPlaceholderValueResolver {
 
-    private static final PropertyPlaceholderHelper PLACEHOLDER_HELPER = new PropertyPlaceholderHelper("${", "}");
+	private static final PropertyPlaceholderHelper PLACEHOLDER_HELPER = new PropertyPlaceholderHelper("${", "}");
 
-    private DefaultPropertyPlaceholderValueResolver() {
-    }
+	private DefaultPropertyPlaceholderValueResolver() {
+	}
 
-    static String resolvePropertyValue(String value, Properties placeholders) {
-        if (value == null || placeholders == null || placeholders.isEmpty()) {
-            return value;
-        }
-        return PLACEHOLDER_HELPER.replacePlaceholders(value, placeholders);
-    }
+	static String resolvePropertyValue(String value, Properties placeholders) {
+		if (value == null || placeholders == null || placeholders.isEmpty()) {
+			return value;
+		}
+		return PLACEHOLDER_HELPER.replacePlaceholders(value, placeholders);
+	}
 
 }

@@ -9,25 +9,25 @@ import java.util.List;
  */
 public final class ExternalServiceLoadedPropertyValueResolver {
 
-    /**
-     * 配置项值解析器，在META-INF/services/com.obrifen.jdbc.config.ExternalServiceLoadedPropertyValueResolver$PropertyValueResolver中注册
-     */
-    public interface PropertyValueResolver {
+	/**
+	 * 配置项值解析器，在META-INF/services/com.obrifen.jdbc.config.ExternalServiceLoadedPropertyValueResolver$PropertyValueResolver中注册
+	 */
+	public interface PropertyValueResolver {
 
-        String resolvePropertyValue(String key, String value);
-    }
+		String resolvePropertyValue(String key, String value);
+	}
 
-    private static final List<PropertyValueResolver> RESOLVERS = ServicesLoader.loadServices(PropertyValueResolver.class);
+	private static final List<PropertyValueResolver> RESOLVERS = ServicesLoader.loadServices(PropertyValueResolver.class);
 
-    private ExternalServiceLoadedPropertyValueResolver() {
-    }
+	private ExternalServiceLoadedPropertyValueResolver() {
+	}
 
-    static String resolvePropertyValue(String key, String value) {
-        String resolved = value;
-        for (PropertyValueResolver resolver : RESOLVERS) {
-            resolved = resolver.resolvePropertyValue(key, resolved);
-        }
-        return resolved;
-    }
+	static String resolvePropertyValue(String key, String value) {
+		String resolved = value;
+		for (PropertyValueResolver resolver : RESOLVERS) {
+			resolved = resolver.resolvePropertyValue(key, resolved);
+		}
+		return resolved;
+	}
 
 }

@@ -45,8 +45,12 @@ import org.xml.sax.helpers.DefaultHandler;
 			.asList("datasources", "constants", "constant", "datasource",
 					"masters", "master", "slaves", "slave", "customize",
 					"sequencer", "sequence", "include", "link-mapping");
+
+	/**
+	 * 本数组定义的配置项的值不做占位符等解析
+	 */
 	private static final List<String> IGNORE_UNRESOLVED_PROPERTIES = Arrays.asList("placeholder-location", "gdkdb.datasource.cfg.file",
-                                                                             "xa.datasource.class", "gdkdb.is-masterslave", "gdkdb.masterslave.weight");
+			"xa.datasource.class", "gdkdb.is-masterslave", "gdkdb.masterslave.weight");
 
 	private static SAXParserFactory parserFactory;
 
@@ -342,29 +346,29 @@ import org.xml.sax.helpers.DefaultHandler;
 	 * @param props
 	 *            所有待替换的配置项
 	 */
-    static void resolvePropertyValue(Properties props) {
-        if(props == null || props.isEmpty()) {
-            return;
-        }
-        
-        Set<String> keys = props.stringPropertyNames();
-        String val = null;
-        
-        for(String key : keys) {
-            val = props.getProperty(key);
-            
-            if(IGNORE_UNRESOLVED_PROPERTIES.contains(key) || val == null || val.isEmpty()) {
-                continue;
-            }
-            
-            val = DefaultPropertyPlaceholderValueResolver.resolvePropertyValue(val, PLACEHOLDER_SETTINGS);
-            
-            val = ExternalServiceLoadedPropertyValueResolver.resolvePropertyValue(key, val);
-            
-            props.setProperty(key, val);
-        }
-        
-    }
+	static void resolvePropertyValue(Properties props) {
+		if(props == null || props.isEmpty()) {
+			return;
+		}
+
+		Set<String> keys = props.stringPropertyNames();
+		String val = null;
+
+		for(String key : keys) {
+			val = props.getProperty(key);
+
+			if(IGNORE_UNRESOLVED_PROPERTIES.contains(key) || val == null || val.isEmpty()) {
+				continue;
+			}
+
+			val = DefaultPropertyPlaceholderValueResolver.resolvePropertyValue(val, PLACEHOLDER_SETTINGS);
+
+			val = ExternalServiceLoadedPropertyValueResolver.resolvePropertyValue(key, val);
+
+			props.setProperty(key, val);
+		}
+
+	}
 
 	/**
 	 * <p>
