@@ -4,15 +4,6 @@ package com.obrifen.jdbc.dialect;
  * Greenplum dialect.
  *
  */
-public class GreenplumDialect extends Dialect {
+public class GreenplumDialect extends PostgreSQLDialect {
 
-  @Override
-  protected String getLimitSQL(String sql, int offset, int limit) {
-    return sql + " LIMIT " + limit + " OFFSET " + offset;
-  }
-
-  @Override
-  public String getTestSQL() {
-    return TEST_SQL_SELECT_1;
-  }
 }
