@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.obrifen.jdbc.config.DatabaseConfiguration;
+import com.obrifen.jdbc.connection.ConnectionPoolManager;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.SQLException;
 
@@ -35,6 +38,15 @@ public class DBFactoryTest {
         JdbcHandler before = DBFactory.create("config_ds");
         DBFactory.shutdown("alias");
         assertNotSame(before, DBFactory.create("config_ds"));
+    }
+
+    @Test
+    public void everySpellingOfANameReachesTheOneHandlerAndPool() throws SQLException {
+        JdbcHandler db = DBFactory.create("Mixed", "jdbc:h2:mem:mixed;DB_CLOSE_DELAY=-1", "sa", "");
+        assertSame(db, DBFactory.create("mixed"));
+        HikariDataSource pool = (HikariDataSource) ConnectionPoolManager.getManager().getMasterDataSource("Mixed");
+        DBFactory.shutdown("mixed");
+        assertTrue(pool.isClosed());
     }
 
     @Test

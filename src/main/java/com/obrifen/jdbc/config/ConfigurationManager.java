@@ -128,7 +128,12 @@ public final class ConfigurationManager {
 			}
 			current = linkTo;
 		}
-		return current != null && configurations.containsKey(current) ? current : null;
+		for (String declared : configurations.keySet()) {
+			if (declared.equalsIgnoreCase(current)) {
+				return declared;
+			}
+		}
+		return null;
 	}
 
 	public synchronized Map<String, String> getLinkMappings() {

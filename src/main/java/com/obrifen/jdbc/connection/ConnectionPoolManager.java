@@ -390,6 +390,7 @@ public final class ConnectionPoolManager {
 		if(ConfigurationManager.getManager().isLinkMappingDataSourceName(dataSourceName)){
 			return;
 		}
+		dataSourceName = ConfigurationManager.getManager().getRealDataSourceName(dataSourceName);
 		
 		/*
 		 * 释放自动提交操作Connection

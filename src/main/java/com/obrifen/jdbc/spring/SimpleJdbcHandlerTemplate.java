@@ -278,7 +278,7 @@ public class SimpleJdbcHandlerTemplate implements JdbcHandlerTemplate, Initializ
                 StringBuilder expSqls = new StringBuilder(1000);
                 for (int i = 0; i < ex.getUpdateCounts().length; i++) {
                     if (ex.getUpdateCounts()[i] == -3/*Statement.EXECUTE_FAILED*/) {
-                        expSqls.append(sqls[i]).append("\n");
+                        expSqls.append(sqls[batchIndx * perBatchSqlSize + i]).append("\n");
                     }
                 }
                 if (expSqls.length() > 0)
@@ -362,7 +362,7 @@ public class SimpleJdbcHandlerTemplate implements JdbcHandlerTemplate, Initializ
                 StringBuilder expSqls = new StringBuilder(1000);
                 for (int i = 0; i < ex.getUpdateCounts().length; i++) {
                     if (ex.getUpdateCounts()[i] == -3/*Statement.EXECUTE_FAILED*/) {
-                        expSqls.append(sql).append(Arrays.toString(params.get(i))).append("\n");
+                        expSqls.append(sql).append(Arrays.toString(params.get(batchIndx * perBatchSqlSize + i))).append("\n");
                     }
                 }
                 if (expSqls.length() > 0)

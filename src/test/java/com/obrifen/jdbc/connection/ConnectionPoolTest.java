@@ -13,6 +13,7 @@ import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +64,26 @@ public class ConnectionPoolTest {
         org.apache.tomcat.jdbc.pool.ConnectionPool running = ds.getPool();
         DBFactory.shutdown("pool_tomcat");
         assertTrue(running.isClosed());
+    }
+
+    @Test
+    public void tomcatWritesCommitByThemselvesAfterABatchAndATransaction() throws SQLException {
+        JdbcHandler db = DBFactory.create("pool_tomcat_single");
+        db.executeUpdate("create table if not exists t (id int)");
+        db.batchUpdate(new String[] { "insert into t values (1)" }, 1);
+        db.executeUpdate("insert into t values (2)");
+        assertEquals(2, committedRows());
+        TransactionTemplate.execute(() -> db.executeUpdate("insert into t values (3)"));
+        db.executeUpdate("insert into t values (4)");
+        assertEquals(4, committedRows());
+    }
+
+    private static int committedRows() throws SQLException {
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:pool_tomcat_single;DB_CLOSE_DELAY=-1", "sa", "")) {
+            ResultSet rs = conn.createStatement().executeQuery("select count(*) from t");
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 
     @Test

@@ -111,6 +111,26 @@ public class SimpleJdbcHandlerTemplateTest {
         assertFalse(template.queryForListArray("select * from note").isEmpty());
     }
 
+    @Test
+    public void aFailedBatchNamesTheStatementThatFailedInTheWholeList() throws SQLException {
+        template.executeUpdate("create table if not exists tag (name varchar(5) primary key)");
+        template.executeUpdate("delete from tag");
+        try {
+            template.batchUpdate(new String[] { "insert into tag values ('t1')", "insert into tag values ('t2')",
+                    "insert into tag values ('t2')", "insert into tag values ('t4')" }, 2);
+            fail();
+        } catch (SQLException e) {
+            assertEquals("\nFailed to batch update sqls: \ninsert into tag values ('t2')\n", e.getMessage());
+        }
+        try {
+            template.batchUpdate("insert into tag values (?)", Arrays.asList(new Object[] { "t5" }, new Object[] { "t6" },
+                    new Object[] { "t6" }, new Object[] { "t8" }), 2);
+            fail();
+        } catch (SQLException e) {
+            assertEquals("\nFailed to batch update sqls: \ninsert into tag values (?)[t6]\n", e.getMessage());
+        }
+    }
+
     @Test(expected = BeanInitializationException.class)
     public void afterPropertiesSetRequiresADataSource() throws Exception {
         new SimpleJdbcHandlerTemplate().afterPropertiesSet();

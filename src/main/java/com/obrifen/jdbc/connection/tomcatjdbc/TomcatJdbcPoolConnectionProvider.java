@@ -48,6 +48,8 @@ public class TomcatJdbcPoolConnectionProvider implements ConnectionProvider {
     props.setTestOnBorrow(cfg.isTestConnectionCheckout());
     props.setTestOnReturn(cfg.isTestConnectionCheckin());
     props.setMaxWait(cfg.getConnectionTimeout() * 1000);
+    props.setDefaultAutoCommit(true);
+    props.setJdbcInterceptors("ConnectionState");
 
     Map<String, String> customizeCfg = cfg.getCustomize();
     if (customizeCfg != null && !customizeCfg.isEmpty()) {
