@@ -6,6 +6,7 @@ import com.obrifen.logging.LoggerFactory;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -95,7 +96,7 @@ class FileSystemResourceResolver extends AbstractResourceResolver {
         }
         String root = rootURL.getFile();
         try {
-            root = new File(root).getParentFile().getParentFile().getCanonicalPath();
+            root = new File(URLDecoder.decode(root.replace("+", "%2B"), "utf-8")).getParentFile().getParentFile().getCanonicalPath();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

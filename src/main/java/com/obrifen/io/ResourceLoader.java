@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +44,7 @@ public final class ResourceLoader {
                 try {
                     // classpath中找不到资源，尝试以File的方式重新加载
                     String currPath = ResourceLoader.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-                    currPath = URLDecoder.decode(currPath, "utf-8");
+                    currPath = URLDecoder.decode(currPath.replace("+", "%2B"), "utf-8");
                     File currFileOrDir = new File(currPath);
                     if (currFileOrDir.isFile()) {
                         currFileOrDir = currFileOrDir.getParentFile();
@@ -68,15 +69,15 @@ public final class ResourceLoader {
         }
         File[] files = new File[filesSet.size()];
         int i = 0;
-        try {
-            for (URL url : filesSet) {
+        for (URL url : filesSet) {
+            try {
                 files[i] = getFile(url);
                 i++;
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
             }
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         }
-        return files;
+        return Arrays.copyOf(files, i);
     }
 
     /**
@@ -111,8 +112,8 @@ public final class ResourceLoader {
             return false;
         }
         boolean changed = false;
-        File f = null;
         for (URL res : ress) {
+            File f = null;
             try {
                 if (ResourceUtils.isFileURL(res)) {
                     f = getFile(res);

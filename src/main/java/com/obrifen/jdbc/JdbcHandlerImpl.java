@@ -1526,6 +1526,9 @@ class JdbcHandlerImpl implements JdbcHandler {
 		Assert.notNull(entity, "The entity is required!");
 		EntityMeta meta = EntityMeta.of(entity.getClass());
 		Object id = meta.getId(entity);
+		if (meta.generator != IdGeneratorType.NONE && meta.idField.getType().isPrimitive() && ((Number) id).longValue() == 0) {
+			id = null;
+		}
 		try {
 			if (null != id && this.queryForLong("select count(*) from " + meta.table + " where " + meta.idColumn + " = ?",
 					new Object[] { id }) > 0) {
@@ -1540,7 +1543,7 @@ class JdbcHandlerImpl implements JdbcHandler {
 			List<Object> params = new ArrayList<>();
 			for (Map.Entry<String, Field> column : meta.columns.entrySet()) {
 				Object value = EntityMeta.get(column.getValue(), entity);
-				if (null != value) {
+				if (null != value && (null != id || column.getValue() != meta.idField)) {
 					columns.add(column.getKey());
 					params.add(value);
 				}

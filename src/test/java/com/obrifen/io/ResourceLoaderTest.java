@@ -47,11 +47,36 @@ public class ResourceLoaderTest {
     }
 
     @Test
-    public void aClassPathWithoutADirectoryRootStillResolves() throws Exception {
-        List<URL> urls = new ArrayList<>();
+    public void resourceFilesLeaveOutWhatIsInAJar() {
+        File[] files = ResourceLoader.getResourceFiles("classpath*:META-INF/*.xsd");
+        assertEquals(2, files.length);
+        assertTrue(files[0].isFile() && files[1].isFile());
+    }
+
+    private static List<URL> classPath(List<URL> urls) throws IOException {
         for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
             urls.add(new File(path).toURI().toURL());
         }
+        return urls;
+    }
+
+    @Test
+    public void webrootUnderADirectoryWithASpaceResolves() throws Exception {
+        File root = Files.createTempDirectory("web root").toFile();
+        File classes = new File(root, "WEB-INF/classes");
+        assertTrue(classes.mkdirs());
+        Files.write(new File(root, "page.html").toPath(), "x".getBytes());
+        List<URL> urls = new ArrayList<>();
+        urls.add(classes.toURI().toURL());
+        try (URLClassLoader webapp = new URLClassLoader(classPath(urls).toArray(new URL[0]), null)) {
+            Method getResources = webapp.loadClass(ResourceLoader.class.getName()).getMethod("getResources", String.class);
+            assertEquals(1, ((Set<?>) getResources.invoke(null, "${webroot}/page.html")).size());
+        }
+    }
+
+    @Test
+    public void aClassPathWithoutADirectoryRootStillResolves() throws Exception {
+        List<URL> urls = classPath(new ArrayList<>());
         try (URLClassLoader jarsOnly = new URLClassLoader(urls.toArray(new URL[0]), null) {
             @Override
             public URL getResource(String name) {

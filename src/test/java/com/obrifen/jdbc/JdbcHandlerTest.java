@@ -38,6 +38,12 @@ public class JdbcHandlerTest {
         private Date created;
     }
 
+    public static class Place {
+        private String name;
+        @ColumnMap
+        private Place in;
+    }
+
     /** Called by the H2 alias ADD_ONE. */
     public static int addOne(int value) {
         return value + 1;
@@ -123,6 +129,8 @@ public class JdbcHandlerTest {
         assertEquals(Level.LOW, db.queryForBean(Level.class, "select level from person where id = 2"));
         assertEquals(Arrays.asList("ann", "bob"), db.queryForList(String.class, "select person_name from person order by id"));
         assertEquals(2, db.queryForList(Person.class, "select * from person").size());
+        assertEquals("town", db.queryForBean(Place.class, "select 'room' as name, 'house' as \"in.name\","
+                + " 'street' as \"in.in.name\", 'town' as \"in.in.in.name\"").in.in.in.name);
         assertEquals(Arrays.asList("ann", "bob"), db.query("select person_name from person order by id", (rs, n) -> rs.getString(1)));
         assertEquals("bob", db.query("select person_name from person where id = ?", rs -> rs.next() ? rs.getString(1) : null, new Object[] { 2 }));
     }

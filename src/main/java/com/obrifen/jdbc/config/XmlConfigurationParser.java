@@ -127,7 +127,7 @@ import org.xml.sax.helpers.DefaultHandler;
 	}
 
 	/**
-	 * 存放每次解析出现过的URL文件名，避免循环解析
+	 * 存放正在解析（含其上层include）的URL文件名，避免循环解析
 	 */
 	private static final Set<String> PARSED_FILENAMES = new HashSet<String>();
 
@@ -246,6 +246,7 @@ import org.xml.sax.helpers.DefaultHandler;
 				}
 			}
 			saxParser = null;
+			PARSED_FILENAMES.remove(configurationFile.toString());
 		}
 
 	}

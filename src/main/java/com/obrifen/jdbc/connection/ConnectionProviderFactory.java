@@ -95,6 +95,9 @@ class ConnectionProviderFactory {
 					connProvider.init(cfg);
 					weightProviders.put(connProvider, cfg.getWeight());
 				}catch (Exception e) {
+					for(ConnectionProvider initialized : weightProviders.keySet()){
+						initialized.destroy();
+					}
 					throw new ConnectionProviderException("Failed to initial the instance of ConnectionProvider<"+connProvider.getClass().getName()+">", e);
 				}
 			}

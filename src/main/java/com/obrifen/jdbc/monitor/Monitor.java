@@ -44,7 +44,7 @@ public final class Monitor {
     	if(sql==null){
     		return;
     	}
-    	String sqlHash=String.valueOf(sql.hashCode());
+    	String sqlHash=sql.hashCode()+"#"+stmtProxy.id();
 		if(!STMT_SQL_REPORTS.containsKey(sqlHash)){
 			STMT_SQL_REPORTS.put(sqlHash, new SQLReport(sql,stmtProxy,(ex!=null?ex:new Throwable(MONITOR_THROWABLE_MSG))));
         } else {

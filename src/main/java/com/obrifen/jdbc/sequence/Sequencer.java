@@ -173,7 +173,7 @@ class Sequencer {
 
             int actBankSize = bankSize;
             if (staggerNum > 1) {
-                actBankSize = staggerNum * SeqConstant.DEF_BANK_CAPACITY;
+                actBankSize = staggerNum * bankSize;
             }
 
             if (actBankSize > SeqConstant.MAX_BANK_CAPACITY) {

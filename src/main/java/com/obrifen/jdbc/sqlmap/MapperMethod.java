@@ -396,7 +396,9 @@ class MapperMethod {
 			argType = paramTypes[i];
 			argVal = args[i];
 
-			if (Integer.class == argType || int.class == argType) {
+			if (argVal == null) {
+				cstmt.setNull(i + 1, Types.NULL);
+			} else if (Integer.class == argType || int.class == argType) {
 				cstmt.setInt(i + 1, Integer.parseInt(String.valueOf(argVal)));
 			} else if (Long.class == argType || long.class == argType) {
 				cstmt.setLong(i + 1, Long.parseLong(String.valueOf(argVal)));

@@ -157,7 +157,7 @@ class MethodSignature {
 			if(pt instanceof ParameterizedType){
 				return (Class<?>)((ParameterizedType)pt).getRawType();
 			}
-			return (Class<?>)pt;
+			return pt instanceof Class ? (Class<?>)pt : null;
 		}
 		// 该返回值只关心 `ParameterizedType`
 		// TypeVariable, WildcardType, Class, GenericArrayType

@@ -1,5 +1,6 @@
 package com.obrifen.jdbc.transaction;
 
+import com.obrifen.jdbc.DBException;
 import com.obrifen.jdbc.util.Assert;
 import com.obrifen.logging.Logger;
 import com.obrifen.logging.LoggerFactory;
@@ -40,6 +41,7 @@ public class JTATransactionTemplate {
             JTATransactionController.commitTransaction();
         } catch (Exception e) {
             LOGGER.error("Exception occured in JTA Transaction.", e);
+            throw new DBException("Exception occured in JTA Transaction.", e);
         } finally {
             JTATransactionController.closeTransaction();
         }

@@ -1,5 +1,6 @@
 package com.obrifen.jdbc.transaction;
 
+import com.obrifen.jdbc.DBException;
 import com.obrifen.jdbc.util.Assert;
 import com.obrifen.logging.Logger;
 import com.obrifen.logging.LoggerFactory;
@@ -55,6 +56,7 @@ public class TransactionTemplate {
             TransactionController.commitTransaction();
         } catch (Exception e) {
             LOGGER.error("Exception occured in Transaction.", e);
+            throw new DBException("Exception occured in Transaction.", e);
         } finally {
             TransactionController.closeTransaction();
         }

@@ -180,10 +180,16 @@ public abstract class AbstractLazyList<E> implements List<E>, RandomAccess {
      */
     @Override
     public void clear() {
-        if (delegate != null) {
-            delegate.clear();
-        } else {
-            delegate = new ArrayList<>(0);
+        Lock wLock = lock.writeLock();
+        wLock.lock();
+        try {
+            if (delegate != null) {
+                delegate.clear();
+            } else {
+                delegate = new ArrayList<>(0);
+            }
+        } finally {
+            wLock.unlock();
         }
     }
 

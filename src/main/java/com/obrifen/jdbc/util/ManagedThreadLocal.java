@@ -10,7 +10,7 @@ import java.util.WeakHashMap;
 public class ManagedThreadLocal<T> extends ThreadLocal<T> {
 
     private static final Set<ManagedThreadLocal<?>> INSTANCES = Collections
-            .newSetFromMap(Collections.synchronizedMap(new WeakHashMap<ManagedThreadLocal<?>, Boolean>()));
+            .synchronizedSet(Collections.newSetFromMap(new WeakHashMap<ManagedThreadLocal<?>, Boolean>()));
 
     public ManagedThreadLocal() {
         INSTANCES.add(this);

@@ -47,6 +47,7 @@ public class XmlConfigurationTest {
     public void includedFilesListedWithSpacesAreParsed() throws SQLException {
         assertEquals(1, DBFactory.create("included_a").queryForInteger("select 1").intValue());
         assertEquals(1, DBFactory.create("included_b").queryForInteger("select 1").intValue());
+        assertEquals("included_a", ConfigurationManager.getManager().getRealDataSourceName("shared"));
     }
 
     @Test

@@ -40,6 +40,14 @@ public class EntityMethodsTest {
         }
     }
 
+    @Table("jpa_account")
+    public static class Counter {
+        @Id(generator = IdGeneratorType.AUTO)
+        long id;
+        @ColumnMap(alias = "owner_name")
+        String owner = "counter";
+    }
+
     public static class Ticket {
         @Id(generator = IdGeneratorType.SEQUENCE, sequence = "ticket_no")
         Long id;
@@ -78,6 +86,12 @@ public class EntityMethodsTest {
         assertEquals("ann", found.owner);
         assertEquals(Integer.valueOf(15), found.balance);
         assertEquals(Long.valueOf(1), db.countAll(Account.class));
+        Counter first = new Counter();
+        Counter second = new Counter();
+        db.save(first);
+        db.save(second);
+        assertEquals(3, second.id);
+        assertEquals(Long.valueOf(3), db.countAll(Account.class));
 
         Tag tag = new Tag();
         tag.code = "t1";

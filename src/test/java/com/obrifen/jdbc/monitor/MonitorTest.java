@@ -90,13 +90,18 @@ public class MonitorTest {
             assertTrue(e.getMessage().contains("PRIMARY KEY"));
         }
         assertTrue(sqlReport("insert into item values (1)").isOccurredError());
+        try {
+            db.executeUpdate("insert into nowhere values (1)");
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getSQLState().startsWith("42"));
+        }
     }
 
-    @Test
-    public void reportsClearedBeforeAFailureTakeItAgain() {
-        StatementProxy proxy = new StatementProxy() {
+    private static StatementProxy proxy(String id) {
+        return new StatementProxy() {
             public String id() {
-                return "cleared#STMT.1";
+                return id;
             }
 
             public long startTime() {
@@ -107,6 +112,23 @@ public class MonitorTest {
                 return 2;
             }
         };
+    }
+
+    @Test
+    public void sameSqlOnTwoStatementsAtOnceIsTimedForEach() throws InterruptedException {
+        StatementProxy slow = proxy("slow#STMT.1");
+        StatementProxy fast = proxy("fast#STMT.2");
+        Monitor.addSQLExecuteStatus("select 2", slow, -1, null);
+        Thread.sleep(100);
+        Monitor.addSQLExecuteStatus("select 2", fast, -1, null);
+        Monitor.addSQLExecuteStatus("select 2", fast, System.currentTimeMillis(), null);
+        Monitor.addSQLExecuteStatus("select 2", slow, System.currentTimeMillis(), null);
+        assertTrue(sqlReport("select 2").getElapsedTime() >= 100);
+    }
+
+    @Test
+    public void reportsClearedBeforeAFailureTakeItAgain() {
+        StatementProxy proxy = proxy("cleared#STMT.1");
         Monitor.addStatementProxy(proxy, null);
         Monitor.clearStatementReports();
         Monitor.removeStatementProxy(proxy, new SQLException("close failed"));

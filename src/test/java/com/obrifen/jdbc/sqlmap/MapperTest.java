@@ -36,6 +36,16 @@ public class MapperTest {
         return rs;
     }
 
+    /** The H2 procedure USER_LABEL(name, age, out): its third column is the OUT value. */
+    public static ResultSet label(String name, Integer age, String out) {
+        SimpleResultSet rs = new SimpleResultSet();
+        rs.addColumn("NAME", Types.VARCHAR, 50, 0);
+        rs.addColumn("AGE", Types.INTEGER, 10, 0);
+        rs.addColumn("RESULT", Types.VARCHAR, 50, 0);
+        rs.addRow(name, age, (name == null ? "-" : name) + "/" + (age == null ? "-" : age));
+        return rs;
+    }
+
     private JdbcHandler db;
 
     @Before
@@ -44,6 +54,7 @@ public class MapperTest {
         db.executeUpdate("drop table if exists users");
         db.executeUpdate("create table users (id bigint auto_increment primary key, name varchar(50), age int)");
         db.executeUpdate("create alias if not exists USER_AGE_PLUS for \"" + MapperTest.class.getName() + ".agePlus\"");
+        db.executeUpdate("create alias if not exists USER_LABEL for \"" + MapperTest.class.getName() + ".label\"");
     }
 
     private static Map<String, Object> map(Object... kv) {
@@ -71,6 +82,7 @@ public class MapperTest {
         assertEquals(Arrays.asList("ann", "bob"), m.names());
         assertEquals(41, m.rows().get(1)[1]);
         assertEquals(52, m.agePlus(42));
+        assertEquals("-/-", m.label(null, null));
         assertEquals(1, m.remove("ann"));
         assertEquals("users: 1", m.describe());
         assertEquals("static", UserMapper.unmapped());

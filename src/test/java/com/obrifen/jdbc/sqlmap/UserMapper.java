@@ -79,6 +79,9 @@ public interface UserMapper {
     @Call("{call USER_AGE_PLUS(?, ?)}")
     int agePlus(int age);
 
+    @Call("{call USER_LABEL(?, ?, ?)}")
+    String label(String name, Integer age);
+
     default String describe() {
         return "users: " + count();
     }

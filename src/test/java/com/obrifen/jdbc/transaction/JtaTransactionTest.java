@@ -1,9 +1,9 @@
 package com.obrifen.jdbc.transaction;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.obrifen.jdbc.DBException;
 import com.obrifen.jdbc.DBFactory;
 import com.obrifen.jdbc.JdbcHandler;
 import com.obrifen.jdbc.transaction.jta.UserTransactionFactory;
@@ -45,11 +45,15 @@ public class JtaTransactionTest {
             assertEquals(TransactionMode.JTA, TransactionStatus.getCurrentTransactionMode());
             return "ok";
         }));
-        assertNull(JTATransactionTemplate.execute(() -> {
-            a.executeUpdate("insert into entry values (2)");
-            b.executeUpdate("insert into entry values (1)");
-            return "duplicate";
-        }));
+        try {
+            JTATransactionTemplate.execute(() -> {
+                a.executeUpdate("insert into entry values (2)");
+                b.executeUpdate("insert into entry values (1)");
+                return "duplicate";
+            });
+            fail();
+        } catch (DBException expected) {
+        }
         assertEquals(1, count(a));
         assertEquals(1, count(b));
     }

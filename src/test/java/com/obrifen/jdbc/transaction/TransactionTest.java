@@ -1,9 +1,10 @@
 package com.obrifen.jdbc.transaction;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.obrifen.jdbc.DBException;
 import com.obrifen.jdbc.DBFactory;
 import com.obrifen.jdbc.JdbcHandler;
 
@@ -47,17 +48,27 @@ public class TransactionTest {
             assertEquals(TransactionMode.SINGLE, TransactionStatus.getCurrentTransactionMode());
             return "done";
         }));
-        assertNull(TransactionTemplate.execute(() -> {
-            db.executeUpdate("insert into account values (3, 30)");
-            throw new IllegalStateException("abort");
-        }, TransactionIsolation.READ_COMMITTED));
-        TransactionTemplate.execute(new TransactionCallbackWithoutResult() {
-            @Override
-            public void doInTransactionWithoutResult() throws Exception {
-                db.executeUpdate("insert into account values (4, 40)");
-                db.executeUpdate("insert into account values (4, 40)");
-            }
-        });
+        try {
+            TransactionTemplate.execute(() -> {
+                db.executeUpdate("insert into account values (3, 30)");
+                throw new IllegalStateException("abort");
+            }, TransactionIsolation.READ_COMMITTED);
+            fail();
+        } catch (DBException expected) {
+            assertTrue(expected.getCause() instanceof IllegalStateException);
+        }
+        try {
+            TransactionTemplate.execute(new TransactionCallbackWithoutResult() {
+                @Override
+                public void doInTransactionWithoutResult() throws Exception {
+                    db.executeUpdate("insert into account values (4, 40)");
+                    db.executeUpdate("insert into account values (4, 40)");
+                }
+            });
+            fail();
+        } catch (DBException expected) {
+            assertTrue(expected.getCause() instanceof SQLException);
+        }
         assertEquals(2, count(db));
         assertEquals(TransactionMode.NONE, TransactionStatus.getCurrentTransactionMode());
     }

@@ -1,9 +1,10 @@
 package com.obrifen.jdbc.transaction;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.obrifen.jdbc.DBException;
 import com.obrifen.jdbc.JdbcHandler;
 import com.obrifen.jdbc.XADataSource;
 
@@ -28,13 +29,17 @@ public class XADataSourceTest {
     @Test
     public void xaDataSourceConnectionsTakePartInTheTransaction() throws SQLException {
         XADataSource xa = new XADataSource("xa_b");
-        assertNull(JTATransactionTemplate.execute(() -> {
-            a.executeUpdate("insert into entry values (1)");
-            try (Connection conn = xa.getConnection()) {
-                conn.createStatement().executeUpdate("insert into entry values (1)");
-            }
-            throw new IllegalStateException("roll back both");
-        }));
+        try {
+            JTATransactionTemplate.execute(() -> {
+                a.executeUpdate("insert into entry values (1)");
+                try (Connection conn = xa.getConnection()) {
+                    conn.createStatement().executeUpdate("insert into entry values (1)");
+                }
+                throw new IllegalStateException("roll back both");
+            });
+            fail();
+        } catch (DBException expected) {
+        }
         assertEquals(0, JtaTransactionTest.count(a));
         assertEquals(0, JtaTransactionTest.count(b));
         try (Connection slave = new XADataSource("ms_reads").getSlaveBasicDataSource().getConnection()) {

@@ -2,6 +2,7 @@ package com.obrifen.jdbc.connection.sqlite;
 
 import com.obrifen.jdbc.config.DatabaseConfiguration;
 import com.obrifen.jdbc.connection.ConnectionProvider;
+import com.obrifen.jdbc.connection.ConnectionProviderException;
 import com.obrifen.jdbc.util.Assert;
 import com.obrifen.jdbc.util.JdbcUtils;
 import com.obrifen.logging.Logger;
@@ -126,7 +127,7 @@ public class SQLiteConnectionProvider implements ConnectionProvider {
             }
             sqliteCfgProps = sqliteCfg.toProperties();
         } catch (ClassNotFoundException e) {
-            LOGGER.error("Failed to load SQLite DriverClass[" + cfg.getDriverClass() + "]!", e);
+            throw new ConnectionProviderException("Failed to load SQLite DriverClass[" + cfg.getDriverClass() + "]!", e);
         }
     }
 

@@ -284,8 +284,8 @@ public class BeanClassWrapper<T> {
                             if ((m.getModifiers() & NOT_ACCESSIBLE_METHOD) == 0) {
                                 m.setAccessible(true);
                                 m.invoke(instance, parsedVal);
+                                finalSetSucc = true;
                             }
-                            finalSetSucc = true;
                         } catch (Exception e1) {
                             /* ignore */ }
                     }

@@ -68,7 +68,7 @@ public final class RowProcessor {
                         int[] aggregateMappings = mapColumnsToAggregateFieldIndex(rsmd, fieldProp,
                                 cascadeAggregatePrefix);
                         Object aggregateFieldObj = RowProcessor.mapRow(rs, fieldProp.getType(), aggregateMappings,
-                                fieldProp.getAggregatePrefix());
+                                (cascadeAggregatePrefix != null ? cascadeAggregatePrefix : EMPTY_STRING) + fieldProp.getAggregatePrefix());
                         // 将聚合处理后的对象进行设定
                         fieldProp.setValue(obj, aggregateFieldObj);
                     }

@@ -1,5 +1,6 @@
 package com.obrifen.jdbc.transaction.jta.jotm;
 
+import com.obrifen.jdbc.DBException;
 import com.obrifen.jdbc.transaction.jta.JtaUserTransaction;
 
 import javax.naming.NamingException;
@@ -25,7 +26,7 @@ public final class JotmService {
             this.tm = this.jotm.getTransactionManager();
             this.utx = new JotmUserTransaction(this.jotm);
         } catch (NamingException e) {
-            e.printStackTrace();
+            throw new DBException("Failed to create the JOTM transaction service!", e);
         }
     }
 
