@@ -4,6 +4,7 @@ import com.obrifen.jdbc.proxy.ConnectionProxyHandle;
 import com.obrifen.jdbc.proxy.StatementProxy;
 
 import java.util.Collection;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class Monitor {
@@ -83,6 +84,13 @@ public final class Monitor {
 			
     		if(ex==null){
     			STMT_REPORTS.remove(hash);
+    			// SQL that no execute of this statement ended (a batch, a later execute) ends at its close
+    			for(Map.Entry<String, SQLReport> e:STMT_SQL_REPORTS.entrySet()){
+    				SQLReport report=e.getValue();
+    				if(report.getElapsedTime()<0 && !report.isOccurredError() && e.getKey().equals(report.getSql().hashCode()+"#"+hash)){
+    					addSQLExecuteStatus(report.getSql(), stmtProxy, System.currentTimeMillis(), null);
+    				}
+    			}
     		} else {
         		addStatementProxy(stmtProxy, ex);
     		}

@@ -98,6 +98,20 @@ public class MonitorTest {
         }
     }
 
+    @Test
+    public void fastBatchesAndRepeatedExecutesLeaveNoReportOnceClosed() throws SQLException {
+        for (int i = 0; i < 3; i++) {
+            db.batchUpdate("insert into item values (?)", Arrays.asList(new Object[] { 2 * i }, new Object[] { 2 * i + 1 }), 10);
+        }
+        assertEquals(Integer.valueOf(1), db.execute("update item set id = -id where id = ?", ps -> {
+            ps.setInt(1, 1);
+            ps.executeUpdate();
+            ps.setInt(1, 2);
+            return ps.executeUpdate();
+        }));
+        assertTrue(Monitor.getSQLReports().isEmpty());
+    }
+
     private static StatementProxy proxy(String id) {
         return new StatementProxy() {
             public String id() {
