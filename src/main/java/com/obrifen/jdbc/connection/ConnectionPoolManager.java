@@ -378,7 +378,13 @@ public final class ConnectionPoolManager {
 		 * JTA事务，并且该数据源非事务。
 		 */
 		if(TransactionStatus.getCurrentTransactionMode() == TransactionMode.JTA){
-			
+			if(conn != JTATransactionController.getCurrentTransactionalConnection(dataSourceName)){
+				try{
+					conn.close();
+				}catch(SQLException e){
+					LOGGER.error("Failed to close the Connection of datasource<"+dataSourceName+">!", e);
+				}
+			}
 		}
 	}
 	

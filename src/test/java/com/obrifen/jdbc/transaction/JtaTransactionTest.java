@@ -9,6 +9,7 @@ import com.obrifen.jdbc.JdbcHandler;
 import com.obrifen.jdbc.transaction.jta.UserTransactionFactory;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +88,21 @@ public class JtaTransactionTest {
             JTATransactionTemplate.execute(() -> a.executeUpdate("insert into entry values (" + id + ")"));
         }
         assertEquals(5, count(a));
+    }
+
+    @Test
+    public void proceduresInATransactionGiveTheirConnectionsBack() {
+        assertEquals(Integer.valueOf(3), JTATransactionTemplate.execute(() -> {
+            for (int i = 0; i < 3; i++) {
+                a.callProcedure("{? = call ABS(?)}", cs -> {
+                    cs.registerOutParameter(1, Types.INTEGER);
+                    cs.setInt(2, -1);
+                    cs.execute();
+                    return cs.getInt(1);
+                });
+            }
+            return 3;
+        }));
     }
 
     @Test
