@@ -91,7 +91,7 @@ class MapperMethod {
 		boolean isMapArg = (params instanceof Map);
 		boolean isArrayArg = (params instanceof Object[]);
 
-		boolean hashPageBounds = methodSig.hasPageBounds();
+		boolean hasPageBounds = methodSig.hasPageBounds();
 		PageBounds pageBounds = methodSig.extractPageBounds(args);
 
 		String sql = sqlCmd.getSql(isMapArg ? (Map<String, Object>) params : new HashMap<String, Object>(0));
@@ -100,21 +100,21 @@ class MapperMethod {
 		try {
 			if (methodSig.isReturnListMap()) {
 				if (params == null) {
-					result = hashPageBounds ? jdbc.queryForListMap(sql, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForListMap(sql);
+					result = hasPageBounds ? jdbc.queryForListMap(sql, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForListMap(sql);
 				} else if (isMapArg) {
-					result = hashPageBounds ? jdbc.queryForListMap(sql, (Map<String, Object>) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForListMap(sql, (Map<String, Object>) params);
+					result = hasPageBounds ? jdbc.queryForListMap(sql, (Map<String, Object>) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForListMap(sql, (Map<String, Object>) params);
 				} else if (isArrayArg) {
-					result = hashPageBounds ? jdbc.queryForListMap(sql, (Object[]) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForListMap(sql, (Object[]) params);
+					result = hasPageBounds ? jdbc.queryForListMap(sql, (Object[]) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForListMap(sql, (Object[]) params);
 				}
 
 			} else if (methodSig.isReturnListBean()) {
 				Class<?> beanClass = methodSig.getReturnParameterizedType();
 				if (params == null) {
-					result = hashPageBounds ? jdbc.queryForList(beanClass, sql, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForList(beanClass, sql);
+					result = hasPageBounds ? jdbc.queryForList(beanClass, sql, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForList(beanClass, sql);
 				} else if (isMapArg) {
-					result = hashPageBounds ? jdbc.queryForList(beanClass, sql, (Map<String, Object>) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForList(beanClass, sql, (Map<String, Object>) params);
+					result = hasPageBounds ? jdbc.queryForList(beanClass, sql, (Map<String, Object>) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForList(beanClass, sql, (Map<String, Object>) params);
 				} else if (isArrayArg) {
-					result = hashPageBounds ? jdbc.queryForList(beanClass, sql, (Object[]) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForList(beanClass, sql, (Object[]) params);
+					result = hasPageBounds ? jdbc.queryForList(beanClass, sql, (Object[]) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForList(beanClass, sql, (Object[]) params);
 				}
 
 			} else if (methodSig.isReturnMap()) {
@@ -157,20 +157,20 @@ class MapperMethod {
 			} else if (methodSig.isReturnListPrimitive()) {
 				Class<?> scalarClazz = methodSig.getReturnParameterizedType();
 				if (params == null) {
-					result = hashPageBounds ? jdbc.queryForList(scalarClazz, sql, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForList(scalarClazz, sql);
+					result = hasPageBounds ? jdbc.queryForList(scalarClazz, sql, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForList(scalarClazz, sql);
 				} else if (isMapArg) {
-					result = hashPageBounds ? jdbc.queryForList(scalarClazz, sql, (Map<String, Object>) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForList(scalarClazz, sql, (Map<String, Object>) params);
+					result = hasPageBounds ? jdbc.queryForList(scalarClazz, sql, (Map<String, Object>) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForList(scalarClazz, sql, (Map<String, Object>) params);
 				} else if (isArrayArg) {
-					result = hashPageBounds ? jdbc.queryForList(scalarClazz, sql, (Object[]) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForList(scalarClazz, sql, (Object[]) params);
+					result = hasPageBounds ? jdbc.queryForList(scalarClazz, sql, (Object[]) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForList(scalarClazz, sql, (Object[]) params);
 				}
 
 			} else if (methodSig.isReturnListArray()) {
 				if (params == null) {
-					result = hashPageBounds ? jdbc.queryForListArray(sql, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForListArray(sql);
+					result = hasPageBounds ? jdbc.queryForListArray(sql, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForListArray(sql);
 				} else if (isMapArg) {
-					result = hashPageBounds ? jdbc.queryForListArray(sql, (Map<String, Object>) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForListArray(sql, (Map<String, Object>) params);
+					result = hasPageBounds ? jdbc.queryForListArray(sql, (Map<String, Object>) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForListArray(sql, (Map<String, Object>) params);
 				} else if (isArrayArg) {
-					result = hashPageBounds ? jdbc.queryForListArray(sql, (Object[]) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForListArray(sql, (Object[]) params);
+					result = hasPageBounds ? jdbc.queryForListArray(sql, (Object[]) params, pageBounds.getPage(), pageBounds.getPageSize()) : jdbc.queryForListArray(sql, (Object[]) params);
 				}
 			} else {
 				throw new MapperSQLException("The return type of method<" + methodSig.getMethod() + "> is not supported.");

@@ -30,7 +30,7 @@ class NamedDynamicSQLParser {
         boolean inDoubleQuote = false;
         boolean inSingleLineComment = false;
         boolean inMultiLineComment = false;
-        boolean inDoubleСolon = false;
+        boolean inDoubleColon = false;
         boolean inEscape = false;
         boolean ignoreChar = false;
         for (int i = 0; i < length; i++) {
@@ -49,10 +49,10 @@ class NamedDynamicSQLParser {
                 if (c == '*' && nextPos < length && sql.charAt(nextPos) == '/') {
                     inMultiLineComment = false;
                 }
-            } else if (inDoubleСolon) {
+            } else if (inDoubleColon) {
                 // const ::pgType
                 if (!Character.isJavaIdentifierPart(c)) {
-                    inDoubleСolon = false;
+                    inDoubleColon = false;
                 }
             } else {
                 if (inSingleLineComment) {
@@ -77,7 +77,7 @@ class NamedDynamicSQLParser {
                             continue;
                         }
                         if (c == ':' && nextPos < length && sql.charAt(nextPos) == ':') {
-                            inDoubleСolon = true;
+                            inDoubleColon = true;
                             inEscape = false;
                         } else if (c == '[') {// dynamic sql start
                             if (!inEscape) {
@@ -284,7 +284,7 @@ class NamedDynamicSQLParser {
         }
         int i = 1;
         while (val != null && i < keys.length) {
-            val = getNetestObjectValue(keys[i], val);
+            val = getNestedObjectValue(keys[i], val);
             i++;
         }
         return val;
@@ -302,7 +302,7 @@ class NamedDynamicSQLParser {
         return null;
     }
 
-    private static Object getNetestObjectValue(String key, Object obj) {
+    private static Object getNestedObjectValue(String key, Object obj) {
         if (key == null || obj == null) {
             return null;
         }
