@@ -225,19 +225,19 @@ public final class RowProcessor {
             String value = rs.getString(index);
             return value != null ? value : EMPTY_STRING;
 
-        } else if (int.class == type || Integer.class == type || int.class == type) {
+        } else if (int.class == type || Integer.class == type) {
 
             return rs.getInt(index);
 
-        } else if (long.class == type || Long.class == type || long.class == type) {
+        } else if (long.class == type || Long.class == type) {
 
             return rs.getLong(index);
 
-        } else if (double.class == type || Double.class == type || double.class == type) {
+        } else if (double.class == type || Double.class == type) {
 
             return rs.getDouble(index);
 
-        } else if (float.class == type || Float.class == type || float.class == type) {
+        } else if (float.class == type || Float.class == type) {
 
             return rs.getFloat(index);
 
@@ -265,15 +265,15 @@ public final class RowProcessor {
 
             return rs.getBlob(index);
 
-        } else if (boolean.class == type || Boolean.class == type || boolean.class == type) {
+        } else if (boolean.class == type || Boolean.class == type) {
 
             return rs.getBoolean(index);
 
-        } else if (short.class == type || Short.class == type || short.class == type) {
+        } else if (short.class == type || Short.class == type) {
 
             return rs.getShort(index);
 
-        } else if (byte.class == type || Byte.class == type || byte.class == type) {
+        } else if (byte.class == type || Byte.class == type) {
 
             return rs.getByte(index);
 
