@@ -124,7 +124,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addStatementProxy(stmtProxyHandle, null);
             return proxyStmt;
         } catch (Exception e) {
-            Monitor.addStatementProxy(stmtProxyHandle != null ? stmtProxyHandle : null, e);
+            Monitor.addStatementProxy(stmtProxyHandle, e);
             throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
     }
@@ -139,7 +139,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             proxyStmt = stmtProxyHandle.newProxyStatement();
             Monitor.addStatementProxy(stmtProxyHandle, null);
         } catch (Exception e) {
-            Monitor.addStatementProxy(stmtProxyHandle != null ? stmtProxyHandle : null, e);
+            Monitor.addStatementProxy(stmtProxyHandle, e);
             throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
         return proxyStmt;
@@ -155,7 +155,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             proxyStmt = stmtProxyHandle.newProxyStatement();
             Monitor.addStatementProxy(stmtProxyHandle, null);
         } catch (Exception e) {
-            Monitor.addStatementProxy(stmtProxyHandle != null ? stmtProxyHandle : null, e);
+            Monitor.addStatementProxy(stmtProxyHandle, e);
             throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
         return proxyStmt;
@@ -173,7 +173,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addStatementProxy(pstmtProxyHandle, null);
             Monitor.addSQLExecuteStatus(sql, pstmtProxyHandle, -1, null);
         } catch (Exception e) {
-            Monitor.addStatementProxy(pstmtProxyHandle != null ? pstmtProxyHandle : null, e);
+            Monitor.addStatementProxy(pstmtProxyHandle, e);
             throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
         return proxyPStmt;
@@ -191,7 +191,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addStatementProxy(pstmtProxyHandle, null);
             Monitor.addSQLExecuteStatus(sql, pstmtProxyHandle, -1, null);
         } catch (Exception e) {
-            Monitor.addStatementProxy(pstmtProxyHandle != null ? pstmtProxyHandle : null, e);
+            Monitor.addStatementProxy(pstmtProxyHandle, e);
             throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
         return proxyPStmt;
@@ -209,7 +209,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addStatementProxy(pstmtProxyHandle, null);
             Monitor.addSQLExecuteStatus(sql, pstmtProxyHandle, -1, null);
         } catch (Exception e) {
-            Monitor.addStatementProxy(pstmtProxyHandle != null ? pstmtProxyHandle : null, e);
+            Monitor.addStatementProxy(pstmtProxyHandle, e);
             throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
         return proxyPStmt;
@@ -227,7 +227,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addStatementProxy(pstmtProxyHandle, null);
             Monitor.addSQLExecuteStatus(sql, pstmtProxyHandle, -1, null);
         } catch (Exception e) {
-            Monitor.addStatementProxy(pstmtProxyHandle != null ? pstmtProxyHandle : null, e);
+            Monitor.addStatementProxy(pstmtProxyHandle, e);
             throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
         return proxyPStmt;
@@ -245,7 +245,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addStatementProxy(pstmtProxyHandle, null);
             Monitor.addSQLExecuteStatus(sql, pstmtProxyHandle, -1, null);
         } catch (Exception e) {
-            Monitor.addStatementProxy(pstmtProxyHandle != null ? pstmtProxyHandle : null, e);
+            Monitor.addStatementProxy(pstmtProxyHandle, e);
             throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
         return proxyPStmt;
@@ -263,7 +263,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addStatementProxy(pstmtProxyHandle, null);
             Monitor.addSQLExecuteStatus(sql, pstmtProxyHandle, -1, null);
         } catch (Exception e) {
-            Monitor.addStatementProxy(pstmtProxyHandle != null ? pstmtProxyHandle : null, e);
+            Monitor.addStatementProxy(pstmtProxyHandle, e);
             throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
         return proxyPStmt;
@@ -281,7 +281,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addStatementProxy(callStmtProxyHandle, null);
             Monitor.addSQLExecuteStatus(sql, callStmtProxyHandle, -1, null);
         } catch (Exception e) {
-            Monitor.addStatementProxy(callStmtProxyHandle != null ? callStmtProxyHandle : null, e);
+            Monitor.addStatementProxy(callStmtProxyHandle, e);
             throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
         return proxyCallStmt;
@@ -299,7 +299,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addStatementProxy(callStmtProxyHandle, null);
             Monitor.addSQLExecuteStatus(sql, callStmtProxyHandle, -1, null);
         } catch (Exception e) {
-            Monitor.addStatementProxy(callStmtProxyHandle != null ? callStmtProxyHandle : null, e);
+            Monitor.addStatementProxy(callStmtProxyHandle, e);
             throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
         return proxyCallStmt;
@@ -317,7 +317,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addStatementProxy(callStmtProxyHandle, null);
             Monitor.addSQLExecuteStatus(sql, callStmtProxyHandle, -1, null);
         } catch (Exception e) {
-            Monitor.addStatementProxy(callStmtProxyHandle != null ? callStmtProxyHandle : null, e);
+            Monitor.addStatementProxy(callStmtProxyHandle, e);
             throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
         return proxyCallStmt;
