@@ -277,7 +277,7 @@ public class SimpleJdbcHandlerTemplate implements JdbcHandlerTemplate, Initializ
             } catch (BatchUpdateException ex) {
                 StringBuilder expSqls = new StringBuilder(1000);
                 for (int i = 0; i < ex.getUpdateCounts().length; i++) {
-                    if (ex.getUpdateCounts()[i] == -3/*Statement.EXECUTE_FAILED*/) {
+                    if (ex.getUpdateCounts()[i] == Statement.EXECUTE_FAILED) {
                         expSqls.append(sqls[batchIndx * perBatchSqlSize + i]).append("\n");
                     }
                 }
@@ -361,7 +361,7 @@ public class SimpleJdbcHandlerTemplate implements JdbcHandlerTemplate, Initializ
             } catch (BatchUpdateException ex) {
                 StringBuilder expSqls = new StringBuilder(1000);
                 for (int i = 0; i < ex.getUpdateCounts().length; i++) {
-                    if (ex.getUpdateCounts()[i] == -3/*Statement.EXECUTE_FAILED*/) {
+                    if (ex.getUpdateCounts()[i] == Statement.EXECUTE_FAILED) {
                         expSqls.append(sql).append(Arrays.toString(params.get(batchIndx * perBatchSqlSize + i))).append("\n");
                     }
                 }
@@ -919,7 +919,7 @@ public class SimpleJdbcHandlerTemplate implements JdbcHandlerTemplate, Initializ
                     do {
                         val = String.valueOf(rs.getObject(1));
                         Method valueOf = beanClass.getMethod("valueOf", String.class);
-                        resultHandler.handle((T) valueOf.invoke(null, (String) val), ++rowNum, false);
+                        resultHandler.handle((T) valueOf.invoke(null, val), ++rowNum, false);
                     } while (rs.next());
                 } catch (Exception e) {
                     throw new SQLException("Cannot convert to enum<" + beanClass.getName() + "> by value: " + val);
