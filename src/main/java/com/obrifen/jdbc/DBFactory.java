@@ -55,7 +55,7 @@ public final class DBFactory {
             Callable<JdbcHandler> callable = new Callable<JdbcHandler>() {
 
                 @Override
-                public com.obrifen.jdbc.JdbcHandler call() throws Exception {
+                public JdbcHandler call() throws Exception {
                     return new JdbcHandlerImpl(realName);
                 }
             };
