@@ -56,14 +56,12 @@ class FileSystemResourceResolver extends AbstractResourceResolver {
         String rootDirPath = ResourceUtils.getRootDir(realPath);
         String subPattern = realPath.substring(rootDirPath.length());
 
-        Set<URL> results;
         Set<URL> rootDirResources = findAllFileResources(rootDirPath);
         Set<URL> result = new LinkedHashSet<>(16);
 
         if (null != rootDirResources && rootDirResources.size() > 0) {
             for (URL rootDirURL : rootDirResources) {
-                results = doFindPathMatchingFileResources(rootDirURL, subPattern);
-                result.addAll(results);
+                result.addAll(doFindPathMatchingFileResources(rootDirURL, subPattern));
             }
         }
         if (LOGGER.isDebugEnabled()) {

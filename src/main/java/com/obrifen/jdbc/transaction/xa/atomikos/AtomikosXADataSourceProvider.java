@@ -86,7 +86,7 @@ public class AtomikosXADataSourceProvider implements XADataSourceProvider {
      */
     @Override
     public DataSource getXADataSource(DatabaseConfiguration cfg) throws SQLException {
-        Object o = null;
+        DataSource o = null;
         // 优先获取XADataSource
         if (!JdbcUtils.isEmpty(cfg.getXaDataSourceClassName())) {
             try {
@@ -110,28 +110,24 @@ public class AtomikosXADataSourceProvider implements XADataSourceProvider {
             throw new SQLException("Cannot get a XADataSource from datasource<" + cfg.getId()
                     + "> by AtomikosDataSourceBean or AtomikosNonXADataSourceBean!");
         }
-        return (DataSource) o;
+        return o;
     }
 
     @Override
     public void shutdownXADataSource(DatabaseConfiguration cfg) {
         Assert.notNull(cfg, "The DatabaseConfiguration parameter is required!");
         String id = cfg.getId();
-        FutureTask<AtomikosDataSourceBean> tmpTask = null;
         if (XA_DS.containsKey(id)) {
             try {
-                tmpTask = XA_DS.remove(id);
-                tmpTask.get().close();
+                XA_DS.remove(id).get().close();
                 logger.info(">>> Shutdown AtomikosXADataSource<" + id + "> successfully.");
             } catch (Exception e) {
                 logger.error("Failed to close AtomikosDataSourceBean of datasource<" + id + ">!", e);
             }
         }
-        FutureTask<AtomikosNonXADataSourceBean> tmpNonXATask = null;
         if (NON_XA_DS.containsKey(id)) {
             try {
-                tmpNonXATask = NON_XA_DS.remove(id);
-                tmpNonXATask.get().close();
+                NON_XA_DS.remove(id).get().close();
                 logger.info(">>> Shutdown AtomikosNonXADataSource<" + id + "> successfully.");
             } catch (Exception e) {
                 logger.error("Failed to close AtomikosNonXADataSourceBean of datasource<" + id + ">!", e);
