@@ -683,7 +683,7 @@ public class SimpleJdbcHandlerTemplate implements JdbcHandlerTemplate, Initializ
 
                         try {
                             Method valueOf = beanClass.getMethod("valueOf", String.class);
-                            val = valueOf.invoke(null, (String) val);
+                            val = valueOf.invoke(null, val);
                             return (T) val;
                         } catch (Exception e) {
                             throw new SQLException("Cannot convert to enum<" + beanClass.getName() + "> by value: " + val);
@@ -745,7 +745,7 @@ public class SimpleJdbcHandlerTemplate implements JdbcHandlerTemplate, Initializ
                             Object val = String.valueOf(rs.getObject(1));
                             try {
                                 Method valueOf = beanClass.getMethod("valueOf", String.class);
-                                val = valueOf.invoke(null, (String) val);
+                                val = valueOf.invoke(null, val);
                                 results.add((T) val);
                             } catch (Exception e) {
                                 throw new SQLException("Cannot convert to enum<" + beanClass.getName() + "> by value: " + val);
