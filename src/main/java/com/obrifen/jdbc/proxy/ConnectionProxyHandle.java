@@ -125,7 +125,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             return proxyStmt;
         } catch (Exception e) {
             Monitor.addStatementProxy(stmtProxyHandle, e);
-            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
+            throw toSQLException(e);
         }
     }
 
@@ -140,7 +140,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addStatementProxy(stmtProxyHandle, null);
         } catch (Exception e) {
             Monitor.addStatementProxy(stmtProxyHandle, e);
-            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
+            throw toSQLException(e);
         }
         return proxyStmt;
     }
@@ -156,7 +156,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addStatementProxy(stmtProxyHandle, null);
         } catch (Exception e) {
             Monitor.addStatementProxy(stmtProxyHandle, e);
-            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
+            throw toSQLException(e);
         }
         return proxyStmt;
     }
@@ -174,7 +174,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addSQLExecuteStatus(sql, pstmtProxyHandle, -1, null);
         } catch (Exception e) {
             Monitor.addStatementProxy(pstmtProxyHandle, e);
-            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
+            throw toSQLException(e);
         }
         return proxyPStmt;
     }
@@ -192,7 +192,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addSQLExecuteStatus(sql, pstmtProxyHandle, -1, null);
         } catch (Exception e) {
             Monitor.addStatementProxy(pstmtProxyHandle, e);
-            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
+            throw toSQLException(e);
         }
         return proxyPStmt;
     }
@@ -210,7 +210,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addSQLExecuteStatus(sql, pstmtProxyHandle, -1, null);
         } catch (Exception e) {
             Monitor.addStatementProxy(pstmtProxyHandle, e);
-            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
+            throw toSQLException(e);
         }
         return proxyPStmt;
     }
@@ -228,7 +228,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addSQLExecuteStatus(sql, pstmtProxyHandle, -1, null);
         } catch (Exception e) {
             Monitor.addStatementProxy(pstmtProxyHandle, e);
-            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
+            throw toSQLException(e);
         }
         return proxyPStmt;
     }
@@ -246,7 +246,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addSQLExecuteStatus(sql, pstmtProxyHandle, -1, null);
         } catch (Exception e) {
             Monitor.addStatementProxy(pstmtProxyHandle, e);
-            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
+            throw toSQLException(e);
         }
         return proxyPStmt;
     }
@@ -264,7 +264,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addSQLExecuteStatus(sql, pstmtProxyHandle, -1, null);
         } catch (Exception e) {
             Monitor.addStatementProxy(pstmtProxyHandle, e);
-            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
+            throw toSQLException(e);
         }
         return proxyPStmt;
     }
@@ -282,7 +282,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addSQLExecuteStatus(sql, callStmtProxyHandle, -1, null);
         } catch (Exception e) {
             Monitor.addStatementProxy(callStmtProxyHandle, e);
-            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
+            throw toSQLException(e);
         }
         return proxyCallStmt;
     }
@@ -300,7 +300,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addSQLExecuteStatus(sql, callStmtProxyHandle, -1, null);
         } catch (Exception e) {
             Monitor.addStatementProxy(callStmtProxyHandle, e);
-            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
+            throw toSQLException(e);
         }
         return proxyCallStmt;
     }
@@ -318,7 +318,7 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.addSQLExecuteStatus(sql, callStmtProxyHandle, -1, null);
         } catch (Exception e) {
             Monitor.addStatementProxy(callStmtProxyHandle, e);
-            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
+            throw toSQLException(e);
         }
         return proxyCallStmt;
     }
@@ -332,6 +332,10 @@ public class ConnectionProxyHandle implements InvocationHandler {
             Monitor.removeConnectionProxy(this, e);
             throw e;
         }
+    }
+
+    private static SQLException toSQLException(Exception e) {
+        return e instanceof SQLException ? (SQLException) e : new SQLException(e);
     }
 
     public String id() {
