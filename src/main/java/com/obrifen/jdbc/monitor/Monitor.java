@@ -45,7 +45,7 @@ public final class Monitor {
     	if(sql==null){
     		return;
     	}
-    	String sqlHash=sql.hashCode()+"#"+stmtProxy.id();
+    	String sqlHash=sqlReportKey(sql,stmtProxy.id());
 		if(!STMT_SQL_REPORTS.containsKey(sqlHash)){
 			STMT_SQL_REPORTS.put(sqlHash, new SQLReport(sql,stmtProxy,(ex!=null?ex:new Throwable(MONITOR_THROWABLE_MSG))));
         } else {
@@ -67,6 +67,9 @@ public final class Monitor {
 			}
         }
     }
+    private static String sqlReportKey(String sql,String stmtId){
+    	return sql.hashCode()+"#"+stmtId;
+    }
     public static void removeConnectionProxy(ConnectionProxyHandle proxy,Throwable ex){
     	if(proxy!=null){
     		if(ex==null){
@@ -87,7 +90,7 @@ public final class Monitor {
     			// SQL that no execute of this statement ended (a batch, a later execute) ends at its close
     			for(Map.Entry<String, SQLReport> e:STMT_SQL_REPORTS.entrySet()){
     				SQLReport report=e.getValue();
-    				if(report.getElapsedTime()<0 && !report.isOccurredError() && e.getKey().equals(report.getSql().hashCode()+"#"+hash)){
+    				if(report.getElapsedTime()<0 && !report.isOccurredError() && e.getKey().equals(sqlReportKey(report.getSql(),hash))){
     					addSQLExecuteStatus(report.getSql(), stmtProxy, System.currentTimeMillis(), null);
     				}
     			}
