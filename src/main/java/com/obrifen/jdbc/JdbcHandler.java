@@ -641,9 +641,9 @@ public interface JdbcHandler {
 	 * <code>
 	 * String sql = "SELECT * FROM sys_user ORDER BY id ASC";<br>
 	 * <b>Optional</b>:<br>
-	 *     int offset = type -> 40;<br>
-	 *     int limit = type -> 10;<br>
-	 *     query(sql, ResultSetHandler, int offset, int limit);<br>
+	 *     int page = type -> 40;<br>
+	 *     int pagesize = type -> 10;<br>
+	 *     query(sql, ResultSetHandler, int page, int pagesize);<br>
 	 * </code>
 	 * </p>
 	 *
@@ -672,20 +672,20 @@ public interface JdbcHandler {
 	 *            Query sql
 	 * @param handler
 	 *            ResultSetHandler
-	 * @param offset
-	 *            offset number
-	 * @param limit
-	 *            limit rows
+	 * @param page
+	 *            page number
+	 * @param pagesize
+	 *            page size
 	 * @return The result object
 	 * @throws SQLException
 	 * @param sql 执行查询操作的SQL语句
 	 * @param handler 封装结果的回调类
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 执行结果
 	 * @throws SQLException 数据库访问异常
 	 */
-	<T> T query(String querySql, ResultSetHandler<T> handler, int offset, int limit) throws SQLException;
+	<T> T query(String querySql, ResultSetHandler<T> handler, int page, int pagesize) throws SQLException;
 
 	/**
 	 * <p>
@@ -695,9 +695,9 @@ public interface JdbcHandler {
 	 * String sql = "SELECT * FROM sys_user WHERE number = ?";<br>
 	 * Object[] params = new Object[] { "JA20150008" };<br>
 	 * <b>Optional</b>:<br>
-	 *     int offset = type -> 1;<br>
-	 *     int limit = type -> 1;<br>
-	 *     query(sql, ResultSetHandler, params, int offset, int limit);<br>
+	 *     int page = type -> 1;<br>
+	 *     int pagesize = type -> 1;<br>
+	 *     query(sql, ResultSetHandler, params, int page, int pagesize);<br>
 	 * </code>
 	 * </p>
 	 *
@@ -736,10 +736,10 @@ public interface JdbcHandler {
 	 *            ResultSetHandler
 	 * @param params
 	 *            Arguments
-	 * @param offset
-	 *            offset number
-	 * @param limit
-	 *            limit rows
+	 * @param page
+	 *            page number
+	 * @param pagesize
+	 *            page size
 	 * @return The result object
 	 * @throws SQLException
 	 * @param sql 执行查询操作的SQL语句
@@ -750,12 +750,12 @@ public interface JdbcHandler {
 	 *
 	 *            -2 <code>query("select * from user where id = ? and age = ?", handler, new Object[]{1, 18})</code>
 	 *            </blockquote> prepare预处理参数
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 返回执行结果
 	 * @throws java.sql.SQLException 数据库访问异常
 	 */
-	<T> T query(String querySql, ResultSetHandler<T> handler, Object[] params, int offset, int limit) throws SQLException;
+	<T> T query(String querySql, ResultSetHandler<T> handler, Object[] params, int page, int pagesize) throws SQLException;
 
 	/**
 	 * <p>
@@ -766,9 +766,9 @@ public interface JdbcHandler {
 	 * Map<String, Object> paramMap = new HashMap<>();<br>
 	 * paramMap.put("number", "JA20150008");<br>
 	 * <b>Optional</b>:<br>
-	 *     int offset = type -> 1;<br>
-	 *     int limit = type -> 1;<br>
-	 *     query(sql, ResultSetHandler, paramMap, int offset, int limit);<br>
+	 *     int page = type -> 1;<br>
+	 *     int pagesize = type -> 1;<br>
+	 *     query(sql, ResultSetHandler, paramMap, int page, int pagesize);<br>
 	 * </code>
 	 * </p>
 	 *
@@ -807,10 +807,10 @@ public interface JdbcHandler {
 	 *            ResultSetHandler
 	 * @param paramMap
 	 *            Arguments
-	 * @param offset
-	 *            offset number
-	 * @param limit
-	 *            limit rows
+	 * @param page
+	 *            page number
+	 * @param pagesize
+	 *            page size
 	 * @return The result object
 	 * @throws SQLException
 	 * @param sql 执行查询操作的SQL语句
@@ -821,12 +821,12 @@ public interface JdbcHandler {
 	 *
 	 *            -2 <code>query("select * from user where id = '#{id}' and age = #{age}", handler, {id: 1, age: 18})</code>
 	 *            </blockquote> prepare预处理参数
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 返回执行结果
 	 * @throws java.sql.SQLException 数据库访问异常
 	 */
-	<T> T query(String querySql, ResultSetHandler<T> handler, Map<String, Object> paramMap, int offset, int limit) throws SQLException;
+	<T> T query(String querySql, ResultSetHandler<T> handler, Map<String, Object> paramMap, int page, int pagesize) throws SQLException;
 
 	/**
 	 * 查询操作，当返回字段超过1个时默认只返回第一个字段。
@@ -855,20 +855,20 @@ public interface JdbcHandler {
 	 *            Query sql
 	 * @param rowMapper
 	 *            RowMapper
-	 * @param offset
-	 *            offset number
-	 * @param limit
-	 *            limit rows
+	 * @param page
+	 *            page number
+	 * @param pagesize
+	 *            page size
 	 * @return The result object
 	 * @throws SQLException
 	 * @param sql 执行查询操作的SQL语句
 	 * @param mapper 封装的回调类
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 返回执行结果
 	 * @throws SQLException 当出现数据库访问错误时抛出该异常
 	 */
-	<T> List<T> query(String querySql, RowMapper<T> rowMapper, int offset, int limit) throws SQLException;
+	<T> List<T> query(String querySql, RowMapper<T> rowMapper, int page, int pagesize) throws SQLException;
 
 	/**
 	 * 查询操作，当返回字段超过1个时默认只返回第一个字段。
@@ -902,10 +902,10 @@ public interface JdbcHandler {
 	 *            RowMapper
 	 * @param params
 	 *            Arguments
-	 * @param offset
-	 *            offset number
-	 * @param limit
-	 *            limit rows
+	 * @param page
+	 *            page number
+	 * @param pagesize
+	 *            page size
 	 * @return The result object
 	 * @throws SQLException
 	 * @param sql 执行查询操作的SQL语句
@@ -916,12 +916,12 @@ public interface JdbcHandler {
 	 *
 	 *            -2 <code>query("select * from user where id = ? and age = ?", mapper,  new Object[]{1, 18})</code>
 	 *            </blockquote>
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 返回执行结果
 	 * @throws SQLException 当出现数据库访问错误时抛出该异常
 	 */
-	<T> List<T> query(String querySql, RowMapper<T> rowMapper, Object[] params, int offset, int limit) throws SQLException;
+	<T> List<T> query(String querySql, RowMapper<T> rowMapper, Object[] params, int page, int pagesize) throws SQLException;
 
 	/**
 	 * 查询操作，当返回字段超过1个时默认只返回第一个字段。
@@ -955,21 +955,21 @@ public interface JdbcHandler {
 	 *            RowMapper
 	 * @param paramMap
 	 *            Arguments
-	 * @param offset
-	 *            offset number
-	 * @param limit
-	 *            limit rows
+	 * @param page
+	 *            page number
+	 * @param pagesize
+	 *            page size
 	 * @return The result object
 	 * @throws SQLException
 	 * @param sql 执行查询操作的SQL语句
 	 * @param mapper 封装的回调类
 	 * @param params 参数化map
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 返回执行结果
 	 * @throws SQLException 当出现数据库访问错误时抛出该异常
 	 */
-	<T> List<T> query(String querySql, RowMapper<T> rowMapper, Map<String, Object> paramMap, int offset, int limit) throws SQLException;
+	<T> List<T> query(String querySql, RowMapper<T> rowMapper, Map<String, Object> paramMap, int page, int pagesize) throws SQLException;
 
 	/**
 	 * Execute a query sql, and return first object, like:<br>
@@ -1566,16 +1566,16 @@ public interface JdbcHandler {
 	 *            Mapping bean class
 	 * @param querySql
 	 *            Query sql.
-	 * @param offset
-	 *            offset number.
-	 * @param limit
-	 *            limit rows
+	 * @param page
+	 *            page number.
+	 * @param pagesize
+	 *            page size
 	 * @return List<T> bean object list
 	 * @throws SQLException
 	 * @param beanCls 封装类clazz.
 	 * @param sql 执行查询的操作SQL语句.
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 返回:
 	 *         <blockquote>
 	 *         <ul>
@@ -1584,7 +1584,7 @@ public interface JdbcHandler {
 	 *         </ul>
 	 *         </blockquote>
 	 */
-	<T> List<T> queryForList(Class<T> beanClass, String querySql, int offset, int limit) throws SQLException;
+	<T> List<T> queryForList(Class<T> beanClass, String querySql, int page, int pagesize) throws SQLException;
 
 	/**
 	 * 查询对应SQL中所有记录，取第一个字段封装到beanCls对象的集合中，其余忽略
@@ -1627,17 +1627,17 @@ public interface JdbcHandler {
 	 *            Query sql
 	 * @param params
 	 *            SQL paramters.
-	 * @param offset
-	 *            offset number.
-	 * @param limit
-	 *            limit rows
+	 * @param page
+	 *            page number.
+	 * @param pagesize
+	 *            page size
 	 * @return List<T> bean object list
 	 * @throws SQLException
 	 * @param beanCls 封装类clazz.
 	 * @param sql 执行查询的操作SQL语句.
 	 * @param params 参数化数组
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 返回:
 	 *         <blockquote>
 	 *         <ul>
@@ -1646,7 +1646,7 @@ public interface JdbcHandler {
 	 *         </ul>
 	 *         </blockquote>
 	 */
-	<T> List<T> queryForList(Class<T> beanClass, String querySql, Object[] params, int offset, int limit) throws SQLException;
+	<T> List<T> queryForList(Class<T> beanClass, String querySql, Object[] params, int page, int pagesize) throws SQLException;
 
 	/**
 	 * 查询对应SQL中所有记录，取第一个字段封装到beanCls对象的集合中，其余忽略
@@ -1689,17 +1689,17 @@ public interface JdbcHandler {
 	 *            Query sql
 	 * @param paramMap
 	 *            SQL paramters with map.
-	 * @param offset
-	 *            offset number.
-	 * @param limit
-	 *            limit rows
+	 * @param page
+	 *            page number.
+	 * @param pagesize
+	 *            page size
 	 * @return List<T> bean object list
 	 * @throws SQLException
 	 * @param beanCls 封装类clazz.
 	 * @param sql 执行查询的操作SQL语句.
 	 * @param params 参数化map
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 返回:
 	 *         <blockquote>
 	 *         <ul>
@@ -1708,7 +1708,7 @@ public interface JdbcHandler {
 	 *         </ul>
 	 *         </blockquote>
 	 */
-	<T> List<T> queryForList(Class<T> beanClass, String querySql, Map<String, Object> paramMap, int offset, int limit) throws SQLException;
+	<T> List<T> queryForList(Class<T> beanClass, String querySql, Map<String, Object> paramMap, int page, int pagesize) throws SQLException;
 
 	/**
 	 * Execute a query sql, and return a one-row resultset map, like:<br>
@@ -1850,15 +1850,15 @@ public interface JdbcHandler {
 	 *
 	 * @param querySql
 	 *            Query sql
-	 * @param offset
-	 *            offset number
-	 * @param limit
-	 *            limit rows
+	 * @param page
+	 *            page number
+	 * @param pagesize
+	 *            page size
 	 * @return Rows resultset map list
 	 * @throws SQLException
 	 * @param sql 执行查询的操作SQL语句
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 返回:
 	 *         <blockquote>
 	 *         <ul>
@@ -1867,7 +1867,7 @@ public interface JdbcHandler {
 	 *         </ul>
 	 *         </blockquote>
 	 */
-	List<Map<String, Object>> queryForListMap(String querySql, int offset, int limit) throws SQLException;
+	List<Map<String, Object>> queryForListMap(String querySql, int page, int pagesize) throws SQLException;
 
 	/**
 	 * Execute a query sql via preparedStatement, and return all-row resultset map, like:<br>
@@ -1917,16 +1917,16 @@ public interface JdbcHandler {
 	 *            Query sql
 	 * @param params
 	 *            SQL pareamters
-	 * @param offset
-	 *            offset number
-	 * @param limit
-	 *            limit rows
+	 * @param page
+	 *            page number
+	 * @param pagesize
+	 *            page size
 	 * @return List<Map<String, Object>> resultset map list
 	 * @throws SQLException
 	 * @param sql 执行查询的操作SQL语句
 	 * @param params 参数化数组
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 返回:
 	 *         <blockquote>
 	 *         <ul>
@@ -1935,7 +1935,7 @@ public interface JdbcHandler {
 	 *         </ul>
 	 *         </blockquote>
 	 */
-	List<Map<String, Object>> queryForListMap(String querySql, Object[] params, int offset, int limit) throws SQLException;
+	List<Map<String, Object>> queryForListMap(String querySql, Object[] params, int page, int pagesize) throws SQLException;
 
 	/**
 	 * Execute a query sql via preparedStatement, and return all-row resultset map, like:<br>
@@ -1988,16 +1988,16 @@ public interface JdbcHandler {
 	 *            Query sql
 	 * @param paramMap
 	 *            Map paramters
-	 * @param offset
-	 *            offset number
-	 * @param limit
-	 *            limit rows
+	 * @param page
+	 *            page number
+	 * @param pagesize
+	 *            page size
 	 * @return List<Map<String, Object>> resultset map list
 	 * @throws SQLException
 	 * @param sql 执行查询的操作SQL语句
 	 * @param params 参数化map
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 返回:
 	 *         <blockquote>
 	 *         <ul>
@@ -2006,7 +2006,7 @@ public interface JdbcHandler {
 	 *         </ul>
 	 *         </blockquote>
 	 */
-	List<Map<String, Object>> queryForListMap(String querySql, Map<String, Object> paramMap, int offset, int limit) throws SQLException;
+	List<Map<String, Object>> queryForListMap(String querySql, Map<String, Object> paramMap, int page, int pagesize) throws SQLException;
 
 	// Datas Stream
 	/**
@@ -2320,8 +2320,8 @@ public interface JdbcHandler {
 	 * 查询对应SQL的所有记录，所有字段将存于对象数组中返回
 	 *
 	 * @param sql 执行查询的操作SQL语句
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 返回:
 	 *         <blockquote>
 	 *         <ul>
@@ -2330,15 +2330,15 @@ public interface JdbcHandler {
 	 *         </ul>
 	 *         </blockquote>
 	 */
-	List<Object[]> queryForListArray(String sql, int offset, int limit) throws SQLException;
+	List<Object[]> queryForListArray(String sql, int page, int pagesize) throws SQLException;
 
 	/**
 	 * 查询对应SQL的所有记录，所有字段将存于对象数组中返回
 	 *
 	 * @param sql 执行查询的操作SQL语句
 	 * @param params 参数化数组
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 返回:
 	 *         <blockquote>
 	 *         <ul>
@@ -2347,15 +2347,15 @@ public interface JdbcHandler {
 	 *         </ul>
 	 *         </blockquote>
 	 */
-	List<Object[]> queryForListArray(String sql, Object[] params, int offset, int limit) throws SQLException;
+	List<Object[]> queryForListArray(String sql, Object[] params, int page, int pagesize) throws SQLException;
 
 	/**
 	 * 查询对应SQL的所有记录，所有字段将存于对象数组中返回
 	 *
 	 * @param sql 执行查询的操作SQL语句
 	 * @param params 参数化map
-	 * @param offset 起始偏移量
-	 * @param limit 最大记录数
+	 * @param page 页码
+	 * @param pagesize 每页记录数
 	 * @return 返回:
 	 *         <blockquote>
 	 *         <ul>
@@ -2364,7 +2364,7 @@ public interface JdbcHandler {
 	 *         </ul>
 	 *         </blockquote>
 	 */
-	List<Object[]> queryForListArray(String sql, Map<String, Object> params, int offset, int limit) throws SQLException;
+	List<Object[]> queryForListArray(String sql, Map<String, Object> params, int page, int pagesize) throws SQLException;
 
 	/**
 	 * 查询对应SQL中第一条记录，只取第一个字段封装到beanCls中，其余忽略

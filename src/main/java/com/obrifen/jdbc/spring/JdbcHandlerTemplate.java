@@ -184,12 +184,12 @@ public interface JdbcHandlerTemplate {
      *
      * @param sql sql statement for select
      * @param resultsetHandler result set handler
-     * @param offset the index of the first row to handle
-     * @param count the count of the rows to handle
+     * @param page the number of the page to handle, from 1
+     * @param pagesize the count of the rows in a page
      *
      * @return the result of the result set handler.
      */
-    <T> T query(String sql, ResultSetHandler<T> resultsetHandler, int offset, int count) throws SQLException;
+    <T> T query(String sql, ResultSetHandler<T> resultsetHandler, int page, int pagesize) throws SQLException;
 
     /**
      *
@@ -206,12 +206,12 @@ public interface JdbcHandlerTemplate {
      *
      * @param sql sql statement for select
      * @param resultsetHandler result set handler
-     * @param offset the index of the first row to handle
-     * @param count the count of the rows to handle
+     * @param page the number of the page to handle, from 1
+     * @param pagesize the count of the rows in a page
      *
      * @return the result of the result set handler.
      */
-    <T> T query(String sql, ResultSetHandler<T> resultsetHandler, Object[] paras, int offset, int count) throws SQLException;
+    <T> T query(String sql, ResultSetHandler<T> resultsetHandler, Object[] paras, int page, int pagesize) throws SQLException;
 
     /**
      *
@@ -228,12 +228,12 @@ public interface JdbcHandlerTemplate {
      *
      * @param sql sql statement for select
      * @param resultsetHandler result set handler
-     * @param offset the index of the first row to handle
-     * @param count the count of the rows to handle
+     * @param page the number of the page to handle, from 1
+     * @param pagesize the count of the rows in a page
      *
      * @return the result of the result set handler.
      */
-    <T> T query(String sql, ResultSetHandler<T> resultsetHandler, Map<String, Object> paras, int offset, int count) throws SQLException;
+    <T> T query(String sql, ResultSetHandler<T> resultsetHandler, Map<String, Object> paras, int page, int pagesize) throws SQLException;
 
     //------------------------------query list of objects methods-----------------------------------
 
@@ -252,12 +252,12 @@ public interface JdbcHandlerTemplate {
      *
      * @param sql sql statement for select
      * @param rowMapper row mapper
-     * @param offset the index of the first row to handle
-     * @param count the count of the rows to handle
+     * @param page the number of the page to handle, from 1
+     * @param pagesize the count of the rows in a page
      *
      * @return Collection of query from database.
      */
-    <T> List<T> query(String sql, RowMapper<T> rowMapper, int offset, int count) throws SQLException;
+    <T> List<T> query(String sql, RowMapper<T> rowMapper, int page, int pagesize) throws SQLException;
 
     /**
      *
@@ -274,12 +274,12 @@ public interface JdbcHandlerTemplate {
      *
      * @param sql sql statement for select
      * @param rowMapper row mapper
-     * @param offset the index of the first row to handle
-     * @param count the count of the rows to handle
+     * @param page the number of the page to handle, from 1
+     * @param pagesize the count of the rows in a page
      *
      * @return Collection of query from database.
      */
-    <T> List<T> query(String sql, RowMapper<T> rowMapper, Object[] paras, int offset, int count) throws SQLException;
+    <T> List<T> query(String sql, RowMapper<T> rowMapper, Object[] paras, int page, int pagesize) throws SQLException;
 
     /**
      *
@@ -296,12 +296,12 @@ public interface JdbcHandlerTemplate {
      *
      * @param sql sql statement for select
      * @param rowMapper row mapper
-     * @param offset the index of the first row to handle
-     * @param count the count of the rows to handle
+     * @param page the number of the page to handle, from 1
+     * @param pagesize the count of the rows in a page
      *
      * @return Collection of query from database.
      */
-    <T> List<T> query(String sql, RowMapper<T> rowMapper, Map<String, Object> paras, int offset, int count) throws SQLException;
+    <T> List<T> query(String sql, RowMapper<T> rowMapper, Map<String, Object> paras, int page, int pagesize) throws SQLException;
 
     //------------------------------short hand methods for query---------------------------------
 
@@ -489,12 +489,12 @@ public interface JdbcHandlerTemplate {
      *
      * @param beanCls bean class
      * @param sql sql statement for query
-     * @param offset the index of the first row to handle
-     * @param count the count of the rows to handle
+     * @param page the number of the page to handle, from 1
+     * @param pagesize the count of the rows in a page
      *
      * @return bean list
      */
-    <T> List<T> queryForList(Class<T> beanCls, String sql, int offset, int count) throws SQLException;
+    <T> List<T> queryForList(Class<T> beanCls, String sql, int page, int pagesize) throws SQLException;
 
     /**
      *
@@ -513,12 +513,12 @@ public interface JdbcHandlerTemplate {
      * @param beanCls bean class
      * @param sql sql statement for query
      * @param paras prepared parameters
-     * @param offset the index of the first row to handle
-     * @param count the count of the rows to handle
+     * @param page the number of the page to handle, from 1
+     * @param pagesize the count of the rows in a page
      *
      * @return bean list
      */
-    <T> List<T> queryForList(Class<T> beanCls, String sql, Object[] paras, int offset, int count) throws SQLException;
+    <T> List<T> queryForList(Class<T> beanCls, String sql, Object[] paras, int page, int pagesize) throws SQLException;
 
     /**
      *
@@ -537,12 +537,12 @@ public interface JdbcHandlerTemplate {
      * @param beanCls bean class
      * @param sql sql statement for query
      * @param paras prepared parameters
-     * @param offset the index of the first row to handle
-     * @param count the count of the rows to handle
+     * @param page the number of the page to handle, from 1
+     * @param pagesize the count of the rows in a page
      *
      * @return bean list
      */
-    <T> List<T> queryForList(Class<T> beanCls, String sql, Map<String, Object> paras, int offset, int count) throws SQLException;
+    <T> List<T> queryForList(Class<T> beanCls, String sql, Map<String, Object> paras, int page, int pagesize) throws SQLException;
 
     /**
      * helps get a map instance without jdbc connection,
@@ -591,12 +591,12 @@ public interface JdbcHandlerTemplate {
      * in a map, column name is key, column value is it's value
      *
      * @param sql sql statement for query
-     * @param offset the index of the first row to handle
-     * @param count the count of the rows to handle
+     * @param page the number of the page to handle, from 1
+     * @param pagesize the count of the rows in a page
      *
      * @return result map list
      */
-    List<Map<String, Object>> queryForListMap(String sql, int offset, int count) throws SQLException;
+    List<Map<String, Object>> queryForListMap(String sql, int page, int pagesize) throws SQLException;
 
     /**
      * helps get list of maps without jdbc connection,
@@ -615,12 +615,12 @@ public interface JdbcHandlerTemplate {
      *
      * @param sql sql statement for query
      * @param paras prepared parameters
-     * @param offset the index of the first row to handle
-     * @param count the count of the rows to handle
+     * @param page the number of the page to handle, from 1
+     * @param pagesize the count of the rows in a page
      *
      * @return result map list
      */
-    List<Map<String, Object>> queryForListMap(String sql, Object[] paras, int offset, int count) throws SQLException;
+    List<Map<String, Object>> queryForListMap(String sql, Object[] paras, int page, int pagesize) throws SQLException;
 
     /**
      * helps get list of maps without jdbc connection,
@@ -639,12 +639,12 @@ public interface JdbcHandlerTemplate {
      *
      * @param sql sql statement for query
      * @param paras prepared parameters
-     * @param offset the index of the first row to handle
-     * @param count the count of the rows to handle
+     * @param page the number of the page to handle, from 1
+     * @param pagesize the count of the rows in a page
      *
      * @return result map list
      */
-    List<Map<String, Object>> queryForListMap(String sql, Map<String, Object> paras, int offset, int count) throws SQLException;
+    List<Map<String, Object>> queryForListMap(String sql, Map<String, Object> paras, int page, int pagesize) throws SQLException;
 
     /**
      * helps streaming query the db to save larger result data
