@@ -141,8 +141,7 @@ class MappedSQL {
         	}else if(value instanceof Collection<?>) {
         		Iterator<?> entryIter = ((Collection<?>) value).iterator();
         		while(entryIter.hasNext()) {
-                	Object obj = entryIter.next();
-                	values.add(obj);
+                	values.add(entryIter.next());
                 }
         	}else {
         		values.add(value);
